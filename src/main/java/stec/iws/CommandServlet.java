@@ -29,7 +29,7 @@ public final void service(HttpServletRequest req, HttpServletResponse res)
   PrintWriter s = res.getWriter();
 
   // Unless remote commands are allowed, accept only local requests
-  if (!iws.allowRemoteCommands)
+  if (!iws.remoteAdmin())
   { String remoteAddress = req.getRemoteAddr();
     if (!remoteAddress.equals(((Request)req).getLocalAddr()) && 
         !remoteAddress.equals("127.0.0.1"))
@@ -46,7 +46,7 @@ public final void service(HttpServletRequest req, HttpServletResponse res)
   String pw = req.getParameter("pw");
   if (pw == null) pw = "";
 
-  if (id.equals(iws.adminId) && pw.equals(iws.adminPassword))
+  if (iws.verifyAdminLogin(id, pw))
   { // Process command from request
     String action = req.getParameter("action");
     if (action == null) action = "";

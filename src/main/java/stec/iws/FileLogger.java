@@ -109,7 +109,7 @@ public final class FileLogger extends OutputStreamLogger {
    * @param date The start of the period the log file covers
    */
   private final void openAccessLog(Calendar date) throws IOException {
-    if (iws.accessLogEnabled) {
+    if (iws.logAccess) {
       // The period is recorded so that later entries can be compared against it.
       accessDate = date;
       String prefix = datePrefix(accessDate);
@@ -138,7 +138,7 @@ public final class FileLogger extends OutputStreamLogger {
    * @param date The start of the period the log file covers
    */
   private final void openErrorLog(Calendar date) throws IOException {
-    if (iws.errorLogEnabled) {
+    if (iws.logErrors) {
       errorDate = date;
       String prefix = datePrefix(errorDate);
 
@@ -158,7 +158,7 @@ public final class FileLogger extends OutputStreamLogger {
    * @param date The start of the period the log file covers
    */
   private final void openEventLog(Calendar date) throws IOException {
-    if (iws.eventLogEnabled) {
+    if (iws.logEvents) {
       eventDate = date;
       String prefix = datePrefix(eventDate);
       

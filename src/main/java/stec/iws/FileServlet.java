@@ -291,12 +291,12 @@ public final class FileServlet extends HttpServlet
 	    //
 	    // If the handler is a directory then check for default pages
 	    //
-	    if (iws.pages != null)
+	    if (iws.defaultDocuments != null)
 	 	{
-		int nLen = iws.pages.length;
+		int nLen = iws.defaultDocuments.length;
 		for (int i = 0; i < nLen; i++)
 		    {
-		    String pageName = iws.pages[i];
+		    String pageName = iws.defaultDocuments[i];
 		    IOHandler pageHandler =
 			resolveChildHandler(rq,rs,handler,pageName);
 		    if (pageHandler != null)

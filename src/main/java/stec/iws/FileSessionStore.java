@@ -134,7 +134,7 @@ public final class FileSessionStore extends MemorySessionStore {
 
   private final void purgeStoreDirectory() throws Exception {
     // An absolute store directory holds one subdirectory per context. A relative one sits inside
-    // each context directory under iws.baseDir.
+    // each context directory under iws.contextDirectory.
     if (Utils.isAbsolute(storeDir)) {
       File basedir = new File(storeDir);
       String[] contexts = basedir.list();
@@ -144,7 +144,7 @@ public final class FileSessionStore extends MemorySessionStore {
       }
     }
     else {
-      File basedir = new File(iws.baseDir);
+      File basedir = new File(iws.contextDirectory);
       String[] contexts = basedir.list();
       String storedirname = Utils.normalizeURI(storeDir);
       int count = contexts.length;
@@ -459,7 +459,7 @@ public final class FileSessionStore extends MemorySessionStore {
 
   /**
    * An absolute store directory gives storeDir/contextName. A relative one is placed under the
-   * context's directory in iws.baseDir.
+   * context's directory in iws.contextDirectory.
    */
   private final File storageDirFor(ServletContextImpl context) {
     String dirname;
@@ -467,7 +467,7 @@ public final class FileSessionStore extends MemorySessionStore {
       dirname = Utils.concatPaths(storeDir, context.name);
     }
     else {
-      dirname = Utils.concatPaths(Utils.concatPaths(iws.baseDir, context.name), Utils.normalizeURI(storeDir));
+      dirname = Utils.concatPaths(Utils.concatPaths(iws.contextDirectory, context.name), Utils.normalizeURI(storeDir));
     }
     return(new File(dirname));
   }

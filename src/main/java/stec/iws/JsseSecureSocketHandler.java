@@ -1,7 +1,7 @@
 package stec.iws;
 
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -159,8 +159,9 @@ public final class JsseSecureSocketHandler extends SocketHandler {
 
   private final void checkJavaVersion() throws Exception {
     String v = System.getProperty("java.version");
-    // This reads "1.x" version strings. For example, "1.1.8" is rejected and "1.3.1" passes.
-    if (v.charAt(0) == '1' && v.charAt(2) < '2') {
+    // This reads "1.x" version strings. For example, "1.1.8" is rejected and "1.3.1" passes;
+    // "9" and later ("17.0.1") do not start with "1." and pass.
+    if (v.charAt(0) == '1' && v.charAt(1) == '.' && v.charAt(2) < '2') {
       throw new Exception(iws.localStrings.getLocalString("err.ssl_requires_java_version"));
     }
   }

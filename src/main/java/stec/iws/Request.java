@@ -35,6 +35,8 @@ public final class Request implements HttpServletRequest {
     protected String authorization;
     protected String pendingValue;
     protected String userName;
+    protected String authPassword;
+    protected String location;
     protected String encoding;
     protected String remoteHost;
     protected String remoteAddr;
@@ -178,10 +180,10 @@ public final class Request implements HttpServletRequest {
 
         // A forcedProtocolVersion of -1 means the version comes from the request's own protocol
         // string.
-        if (iws.forcedProtocolVersion == -1) {
+        if (iws.serverProtocol == -1) {
             protocolVersion = Utils.parseServerProtocolVersion(protocol);
         } else {
-            protocolVersion = iws.forcedProtocolVersion;
+            protocolVersion = iws.serverProtocol;
         }
 
                         // Header
@@ -208,15 +210,15 @@ public final class Request implements HttpServletRequest {
 
                         // If the maximum number of request headers is exceeded,
                         // throw an exception to stop the request.
-            if (iws.maxHeaderCount != -1) {
+            if (iws.maxRequestHeaderCount != -1) {
                 hdrCount++;
-                if (hdrCount > iws.maxHeaderCount) {
+                if (hdrCount > iws.maxRequestHeaderCount) {
                     // The 413 status is set before throwing so the error response built by the
                     // caller carries it.
                     handler.response.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
                     throw new IOException(iws.localStrings.getLocalString("err.request_header_count_exceeds_maximum_" +
                                                  "request_header_count", String.valueOf(hdrCount),
-                                                 String.valueOf(iws.maxHeaderCount)));
+                                                 String.valueOf(iws.maxRequestHeaderCount)));
                 }
             }
 
@@ -253,7 +255,7 @@ public final class Request implements HttpServletRequest {
         serverName = getHeader("Host");
 
         if (serverName == null) {
-        	if (iws.resolveHostNames) {
+        	if (iws.dnsLookup) {
         		serverName = addr.getHostName();
         		// Strip a trailing dot from the resolved host name
         		if (serverName.endsWith(".")) {
@@ -288,13 +290,13 @@ public final class Request implements HttpServletRequest {
         String remoteAddr = handler.socket.getInetAddress().getHostAddress();
         this.remoteAddr = remoteAddr;
 
-        if (iws.resolveHostNames) {
+        if (iws.dnsLookup) {
             remoteAddr = handler.socket.getInetAddress().getHostName();
         }
 
         remoteHost = remoteAddr;
 
-        encoding = iws.defaultRequestEncoding;
+        encoding = iws.defaultCharset;
 
         cookies = Utils.parseCookieHeader(getHeader("Cookie"));
 
@@ -304,14 +306,14 @@ public final class Request implements HttpServletRequest {
 
                         // Reject requests whose content length exceeds the
                         // maximum length specified in the configuration.
-        if (iws.maxContentLength != -1) {
+        if (iws.maxRequestContentLength != -1) {
             int contentLength = getContentLength();
             if (contentLength != -1) {
-                if (contentLength > iws.maxContentLength) {
+                if (contentLength > iws.maxRequestContentLength) {
                     handler.response.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
                     throw new IOException(iws.localStrings.getLocalString("err.request_content_length_exceeds" +
                                                  "_maximum_request_content_length", String.valueOf(contentLength),
-                                                 String.valueOf(iws.maxContentLength)));
+                                                 String.valueOf(iws.maxRequestContentLength)));
                 }
             }
         }
@@ -692,6 +694,8 @@ public final class Request implements HttpServletRequest {
         authorization = null;
         pendingValue = null;
         userName = null;
+        authPassword = null;
+        location = null;
         encoding = null;
         remoteHost = null;
         remoteAddr = null;
@@ -769,7 +773,7 @@ public final class Request implements HttpServletRequest {
         if (value == null) {
             return -1L;
         } else {
-            return Utils.parseDate(value);
+            return Utils.parseHttpDate(value);
         }
     }
 
@@ -824,7 +828,7 @@ public final class Request implements HttpServletRequest {
      * A single trailing slash is removed, so a context uri of "/" gives "".
      */
     public final String getContextPath() {
-        String context = handler.servletMapping.servlet.context.uri;
+        String context = handler.servletMapping.servlet.config.servletContext.uri;
         if (context.endsWith("/")) {
             return context.substring(0, context.length()-1);
         }
@@ -1220,7 +1224,7 @@ public final class Request implements HttpServletRequest {
     }
 
     public final RequestDispatcher getRequestDispatcher(String path) {
-        ServletContextImpl context = handler.servletMapping.servlet.context;
+        ServletContextImpl context = handler.servletMapping.servlet.config.servletContext;
 
         String uri;
         if (Utils.isAbsolute(path)) {

@@ -76,7 +76,6 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		String sp = rawRequest.servletPath;
 		String qs = rawRequest.queryString;
 		Hashtable para = rawRequest.parameters;
-		rawResponse.flush();
 		int streamState = rawResponse.streamState;
 		PrintWriter writer = rawResponse.writer;
 		// The caller's values saved above are put back in finally, so the request looks unchanged
@@ -107,7 +106,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 			// ServletException.
 			ServletManager.delays.put(sn,new Delay(seconds));
 			if(e.isPermanent())
-				ServletManager.unloadServlet(servlet.config.context,sn);
+				ServletManager.unloadServlet(servlet.config.servletContext,sn);
 			throw new ServletException(e.getMessage());
 		}
     finally

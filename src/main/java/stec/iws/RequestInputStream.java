@@ -182,7 +182,7 @@ public final class RequestInputStream extends ServletInputStream
 						offset--;
 					// An empty line ends the headers and is never folded; otherwise one byte is
 					// peeked through mark and reset, so source must support mark.
-					if(offset > 0 && iws.allowLineFolding)
+					if(offset > 0 && iws.multilineRequestHeaders)
 					{
 						source.mark(1);
 						int c = source.read();

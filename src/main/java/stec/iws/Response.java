@@ -207,21 +207,21 @@ public final class Response implements HttpServletResponse {
         }
         message = DString.replace(message, "%error%", String.valueOf(code));
         message = replaceOrEmpty(message, "%auth_type%",        Utils.escapeHtml(requestHandler.request.authType));
-        message = replaceOrEmpty(message, "%auth_user%",        Utils.escapeHtml(requestHandler.request.authUser));
+        message = replaceOrEmpty(message, "%auth_user%",        Utils.escapeHtml(requestHandler.request.userName));
         message = replaceOrEmpty(message, "%auth_password%",    Utils.escapeHtml(requestHandler.request.authPassword));
         message = replaceOrEmpty(message, "%https%",            (requestHandler.request.isSecure() ? "on" : "off"));
         message = replaceOrEmpty(message, "%location%",         Utils.escapeHtml(requestHandler.request.location));
         message = replaceOrEmpty(message, "%instance_id%",      (requestHandler.request.session == null) ? null : Utils.escapeHtml(requestHandler.request.session.id));
-        message = replaceOrEmpty(message, "%server_software%",  Utils.escapeHtml(requestHandler.request.serverSoftware));
+        message = replaceOrEmpty(message, "%server_software%",  Utils.escapeHtml(iws.serverSoftware));
         message = replaceOrEmpty(message, "%remote_host%",      Utils.escapeHtml(requestHandler.request.remoteHost));
         message = replaceOrEmpty(message, "%remote_addr%",      Utils.escapeHtml(requestHandler.request.remoteAddr));
         message = replaceOrEmpty(message, "%server_name%",      Utils.escapeHtml(requestHandler.request.serverName));
         message = replaceOrEmpty(message, "%server_port%",      String.valueOf(requestHandler.request.serverPort));
         message = replaceOrEmpty(message, "%request_method%",   Utils.escapeHtml(requestHandler.request.method));
-        message = replaceOrEmpty(message, "%request_uri%",      Utils.escapeHtml(requestHandler.request.requestURI));
+        message = replaceOrEmpty(message, "%request_uri%",      Utils.escapeHtml(requestHandler.request.requestUri));
         message = replaceOrEmpty(message, "%query_string%",     Utils.escapeHtml(requestHandler.request.queryString));
-        message = replaceOrEmpty(message, "%script_name%",      Utils.escapeHtml(requestHandler.request.scriptName));
-        message = replaceOrEmpty(message, "%server_protocol%",  Utils.escapeHtml(requestHandler.request.serverProtocol));
+        message = replaceOrEmpty(message, "%script_name%",      Utils.escapeHtml(requestHandler.request.servletPath));
+        message = replaceOrEmpty(message, "%server_protocol%",  Utils.escapeHtml(requestHandler.request.protocol));
         message = replaceOrEmpty(message, "%path_translated%",  Utils.escapeHtml(requestHandler.request.getPathTranslated()));
         message = replaceOrEmpty(message, "%local_addr%",       Utils.escapeHtml(requestHandler.request.localAddr));
         return message;
@@ -314,7 +314,7 @@ public final class Response implements HttpServletResponse {
 
         // The template's %error% receives the title, and %message% receives the caller's text or
         // the body from the messages table.
-        String message = DString.replace(new String(iws.errorPageTemplate), "%error%", getErrorTitle(code));
+        String message = DString.replace(new String(iws.messagesHtml), "%error%", getErrorTitle(code));
         if (errorMessage == null) {
             errorMessage = getErrorMessageBody(code);
         }
@@ -338,15 +338,15 @@ public final class Response implements HttpServletResponse {
             outputStream.writeString("HTTP/1.0 ");
         }
         outputStream.writeLine(getErrorTitle(statusCode));
-        if (!iws.hideServerHeader) {
+        if (!iws.obscureServer) {
             outputStream.writeString("Server: ");
-            outputStream.writeLine(iws.serverVersion);
+            outputStream.writeLine(iws.getServerBanner());
         }
         // Keep-alive requires it to be enabled in config, allowed by the handler and an HTTP/1.1
         // request. The servlet must not have set "Connection: close", and a valid Content-Length
         // must be present, because without a length the client can only find the end of the body
         // when the connection closes.
-        if (iws.keepAliveEnabled && requestHandler.keepAlive && requestHandler.request.getServerProtocolVersion() > 0) {
+        if (iws.keepAlive && requestHandler.keepAlive && requestHandler.request.getServerProtocolVersion() > 0) {
             String header = getHeader("Connection");
             if (header != null && header.equalsIgnoreCase("close")) {
                 requestHandler.keepAlive = false;
@@ -383,13 +383,13 @@ public final class Response implements HttpServletResponse {
 // Set or expire the session cookies to match the current session
         if (sessionIdEnabled) {
             if (requestHandler.request.session == null) {
-                expireCookie(iws.sessionCookieName);
+                expireCookie(iws.sessionName);
                 if (iws.isEnterprise()) {
                     expireCookie("iwsServerID");
                 }
             } else if (requestHandler.request.session.isValid()) {
                 if (requestHandler.request.session.sessionSource != 1) {
-                    Utils.setCookie(requestHandler, cookies, iws.sessionCookieName, requestHandler.request.session.id);
+                    Utils.setCookie(requestHandler, cookies, iws.sessionName, requestHandler.request.session.id);
                 }
                 if (iws.isEnterprise()) {
                     // With a distributed store and a serializable session, iwsServerID is expired.
@@ -405,7 +405,7 @@ public final class Response implements HttpServletResponse {
                     }
                 }
             } else {
-                expireCookie(iws.sessionCookieName);
+                expireCookie(iws.sessionName);
                 if (iws.isEnterprise()) {
                     expireCookie("iwsServerID");
                 }
@@ -674,20 +674,20 @@ public final class Response implements HttpServletResponse {
         Cookie current = Utils.extractCookie(requestHandler.request.cookies, cookieName);
         if (current == null) return;
         Cookie cookie = new Cookie(cookieName, current.getValue());
-        if (iws.cookieDomain != null) {
-            String domain = DString.replace(iws.cookieDomain, "%host%", requestHandler.request.getServerName());
+        if (iws.sessionDomain != null) {
+            String domain = DString.replace(iws.sessionDomain, "%host%", requestHandler.request.getServerName());
             domain = DString.replace(domain, "%local_address%", requestHandler.request.getLocalAddr());
             cookie.setDomain(domain);
         }
-        if (iws.cookiePath != null) {
+        if (iws.sessionPath != null) {
             // Both %base_uri% and %request_uri% become the request URI.
-            String path = DString.replace(iws.cookiePath, "%base_uri%", requestHandler.request.getRequestURI());
+            String path = DString.replace(iws.sessionPath, "%base_uri%", requestHandler.request.getRequestURI());
             path = DString.replace(path, "%request_uri%", requestHandler.request.getRequestURI());
             path = DString.replace(path, "%script_name%", requestHandler.request.getServletPath());
             path = DString.replace(path, "%servlet_context_path%", requestHandler.request.getContextPath());
             cookie.setPath(path);
         }
-        cookie.setSecure(iws.secureCookies);
+        cookie.setSecure(iws.sessionSecure);
         // A max age of 0 tells the client to delete the cookie.
         cookie.setMaxAge(0);
         cookies.addElement(cookie);

@@ -53,7 +53,7 @@ class ServletContextImpl
 		this.attributes = new Hashtable ();
 		
 		// <root>/<context name>/temp
-		String dir = Utils.concatPaths (Utils.concatPaths (iws.rootDir, name), Utils.normalizeURI (TEMP_DIR));
+		String dir = Utils.concatPaths (Utils.concatPaths (iws.contextDirectory, name), Utils.normalizeURI (TEMP_DIR));
 		
 		File f = new File (dir);
 		if (!f.exists ())
@@ -356,7 +356,7 @@ class ServletContextImpl
 	* Gets the complete server version.
 	*/
 	public final String getServerInfo ()
-		{ return iws.serverInfo; }
+		{ return iws.getServerBanner(); }
 	
 	/**
 	* Always returns null.

@@ -37,7 +37,7 @@ class Session
 	 * removeValueInternal() and removeAllValues().
 	 */
 	private   int							nonSerializableCount = 0;	// != 0 means must be resident
-	int sessionSource = iws.defaultSessionSource; // 1 means use url, 2 means use cookie
+	int sessionSource = iws.sessionSource; // 1 means use url, 2 means use cookie
 
 	/*
 	* Default constructor
@@ -49,7 +49,7 @@ class Session
 		
 		// All three times start at the same instant, so a session that is never touched expires
 		// one interval after creation.
-		this.maxInactiveInterval = iws.defaultMaxInactiveInterval;
+		this.maxInactiveInterval = iws.sessionTimeout;
 		
 		this.creationTime = System.currentTimeMillis ();
 		this.lastAccessedTime = this.creationTime;
@@ -464,7 +464,7 @@ class Session
 		// With a session id name of "sid" and id 42, "/a" gives "/a?sid=42" and "/a?x=1" gives
 		// "/a?x=1&sid=42". "/a?sid=7&x=1" gives "/a?sid=42&x=1". An existing id is matched only
 		// directly after '?' or '&', so a parameter such as "xsid" is left alone.
-		buf = new StringBuffer (iws.sessionIdName);
+		buf = new StringBuffer (iws.sessionName);
 		buf.append ('=');
 		buf.append (sessionId);
 
@@ -486,7 +486,7 @@ class Session
 		// There are parms
 		else
 		{
-			String pat = iws.sessionIdName + "=";
+			String pat = iws.sessionName + "=";
 			int ind;
 
 			// See if there is already a session ID as the first parm

@@ -34,7 +34,7 @@ public abstract class SessionStore implements Runnable
 	}
 
 	/**
-	 * Runs until iws.shutdownRequested is set, sleeping iws.checkInterval between passes. An
+	 * Runs until iws.shutdownRequested is set, sleeping iws.sessionInterval between passes. An
 	 * interrupt only cuts the sleep short.
 	 */
 	public void run()
@@ -43,7 +43,7 @@ public abstract class SessionStore implements Runnable
 		{
 			try
 			{
-				Thread.sleep(iws.checkInterval);
+				Thread.sleep(iws.sessionInterval);
 			} catch(java.lang.InterruptedException ie) {}
 
 			// Checked again after the sleep, so no pass starts once shutdown was requested during
@@ -133,6 +133,6 @@ public abstract class SessionStore implements Runnable
 	{
 		java.net.InetAddress address = requestHandler.socket.getInetAddress();
 
-		return new Session(getIdentifier(), requestHandler.port, address);
+		return new Session(getIdentifier(), requestHandler.servletContext, address);
 	}
 }

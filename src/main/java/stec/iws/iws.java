@@ -333,6 +333,16 @@ public final class iws
    */
   protected static boolean obscureServer;
 
+  /**
+   * Whether the restart command is refused.
+   */
+  protected static boolean restartDisabled;
+
+  /**
+   * Whether a directory without a default page answers not found instead of forbidden.
+   */
+  protected static boolean notFoundOnDirectory;
+
   /*
    * Additional configuration strings.
    */
@@ -564,7 +574,7 @@ public final class iws
   /**
    * Whether to send a Vary header in responses.
    */
-  protected static boolean sendVary;
+  protected static boolean varyHeader;
   
   /**
    * The default file encoding.
@@ -574,7 +584,7 @@ public final class iws
   /**
    * Whether to perform content negotiation.
    */
-  protected static boolean contentNegotiation;
+  protected static boolean multiViews;
   
   /**
    * The default language.
@@ -594,27 +604,27 @@ public final class iws
   /**
    * The default content-encoding.
    */
-  protected static String[] defaultContentEncoding;
+  protected static String[] encodingPair;
   
   /**
    * The content-encoding mapping.
    */
-  protected static Hashtable contentEncodings = new Hashtable();
+  protected static Hashtable encodingSuffixes = new Hashtable();
   
   /**
    * The default content-type.
    */
-  protected static String[] defaultContentType;
+  protected static String[] fallbackPair;
   
   /**
    * The content-type mapping.
    */
-  protected static Hashtable contentTypes = new Hashtable();
+  protected static Hashtable typeSuffixes = new Hashtable();
   
   /**
    * The maximum HTTP request header length.
    */
-  protected static int maxRequestHeaderLength;
+  protected static int maxHeaderLength;
   
   /**
    * The maximum HTTP request headers count.
@@ -825,7 +835,7 @@ public final class iws
 
                 try {
 
-                  wait();
+                  iws.idleHandlers.wait();
                 } catch (InterruptedException e) {
                 }
               }
@@ -2256,6 +2266,7 @@ public final class iws
 
       ThreadGroup group = new ThreadGroup("RequestHandlers");
       RequestHandler handler;
+      handlerGroup = group;
 
       // Only main mode keeps a pool of idle handlers
       //
@@ -2740,6 +2751,14 @@ public final class iws
     //
     obscureServer = getBooleanParam(config, "obscure_server", false);
 
+    // Refuse the restart command
+    //
+    restartDisabled = getBooleanParam(config, "restart_disabled", false);
+
+    // Answer not found for directories without a default page
+    //
+    notFoundOnDirectory = getBooleanParam(config, "not_found_on_directory", false);
+
     // Wait when all handlers are busy
     //
     waitOnFull = getBooleanParam(config, "wait_on_full", false);
@@ -2958,14 +2977,14 @@ public final class iws
 
     // Maximum request header length (-1 for no limit)
     //
-    maxRequestHeaderLength = iws.getIntParam(config, "max_request_header_length", -1, "./config/iws.ini");
+    maxHeaderLength = iws.getIntParam(config, "max_request_header_length", -1, "./config/iws.ini");
     // -1 means no limit, and any other value below the minimum is raised to it: 128 for length, 32
     // for count and 128 for content length.
-    if (maxRequestHeaderLength < 128 && maxRequestHeaderLength != -1) {
+    if (maxHeaderLength < 128 && maxHeaderLength != -1) {
 
       // Enforce minimum header length
       //
-      maxRequestHeaderLength = 128;
+      maxHeaderLength = 128;
     }
 
     // Maximum request header count (-1 for no limit)
@@ -3050,10 +3069,10 @@ public final class iws
 
     // Whether to enable negotiated content
     //
-    contentNegotiation = getBooleanParam(config, "content_negotiation", false);
+    multiViews = getBooleanParam(config, "content_negotiation", false);
 
     // Whether to send a Vary header
-    sendVary = getBooleanParam(config, "send_vary", false);
+    varyHeader = getBooleanParam(config, "send_vary", false);
 
     // Default language and locale
     //
@@ -3107,7 +3126,7 @@ public final class iws
     String temp = getStringParam(config, "default_content_encoding", null);
     if (temp != null) {
 
-      defaultContentEncoding = splitKeyValue(temp);
+      encodingPair = splitKeyValue(temp);
     }
 
     // Get the content encodings
@@ -3124,7 +3143,7 @@ public final class iws
 
       // See if we have a previous value
       //
-      String[] values = (String[])contentEncodings.get(pair[0]);
+      String[] values = (String[])encodingSuffixes.get(pair[0]);
 
       // Create a new entry
       //
@@ -3144,7 +3163,7 @@ public final class iws
         System.arraycopy(oldValues, 0, values, 0, oldValues.length);
         values[oldValues.length] = pair[1];
       }
-      contentEncodings.put(pair[0], values);
+      encodingSuffixes.put(pair[0], values);
     }
 
     // Default file content type
@@ -3152,7 +3171,7 @@ public final class iws
     temp = getStringParam(config, "default_content_type", null);
     if (temp != null) {
 
-      defaultContentType = splitKeyValue(temp);
+      fallbackPair = splitKeyValue(temp);
     }
 
     // Get the content types
@@ -3167,7 +3186,7 @@ public final class iws
 
       // See if we have a previous value
       //
-      String[] values = (String[])contentTypes.get(pair[0]);
+      String[] values = (String[])typeSuffixes.get(pair[0]);
 
       // Create a new entry
       //
@@ -3187,7 +3206,7 @@ public final class iws
         System.arraycopy(oldValues, 0, values, 0, oldValues.length);
         values[oldValues.length] = pair[1];
       }
-      contentTypes.put(pair[0], values);
+      typeSuffixes.put(pair[0], values);
     }
 
     // List of servlets to load at startup
@@ -3705,7 +3724,7 @@ public final class iws
   public static final String[] getDefaultContentEncoding()
   {
 
-    return defaultContentEncoding;
+    return encodingPair;
   }
 
   /**
@@ -3714,7 +3733,7 @@ public final class iws
   public static final String[] getDefaultContentType()
   {
 
-    return defaultContentType;
+    return fallbackPair;
   }
   /**
    * Returns the default file encoding.
@@ -3731,7 +3750,7 @@ public final class iws
   public static final boolean isContentNegotiated()
   {
 
-    return contentNegotiation;
+    return multiViews;
   }
 
   /**

@@ -9,7 +9,7 @@ package stec.net;
 public final class Codecs
 {
 	/**
-	 * UUDecode steps over this many bytes after each encoded line.
+	 * UUEncode ends each line with this and UUDecode steps over its length after each line.
 	 */
 	private static final java.lang.String lineSeparator = "\r\n";
 	private static final int lineSeparatorLength = lineSeparator.length();
@@ -312,15 +312,15 @@ public final class Codecs
 				} else out.write((byte)trip);
 			}
 
-			// Lines end with a bare '\n'.
-			out.write('\n');
+			// Lines end with lineSeparator, which UUDecode steps over.
+			out.write(lineSeparator.getBytes());
 		}
 
 		/* output last one, a zero length line */
 
 		trip = (count != 0 ? outputOffset : 0x60);
 		out.write((byte)trip);
-		out.write('\n');
+		out.write(lineSeparator.getBytes());
 
 		return out.toByteArray();
 	}

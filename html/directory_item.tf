@@ -1,0 +1,1 @@
+<tr><td>%icon%<a href="%link%">%name%</a></td><td>%type%</td><td align="right">%length%</td><td>%date% %time%</td></tr>
