@@ -187,11 +187,13 @@ public final class Connection implements java.sql.Connection
 
 	/**
 	 * Closes the physical connection. The pool uses it for shrinking, eviction and shutdown.
+	 * delegate is left null, so finalize and a second close do not hand the wrapper back.
 	 */
 	protected final void closeDelegate()
 		throws java.sql.SQLException
 	{
 		delegate.close();
+		delegate = null;
 	}
 
 	public final java.util.Map getTypeMap()

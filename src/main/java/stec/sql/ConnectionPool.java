@@ -185,8 +185,9 @@ public final class ConnectionPool
 		{
 			connection.closeDelegate();
 		} else {
-			// Returning a wrapper that is already idle throws, so a second close is rejected.
-			if(connections.contains(connection))
+			// Returning a wrapper that is already idle or closed throws, so a second close is
+			// rejected.
+			if(connections.contains(connection) || connection.delegate == null)
 				throw new java.sql.SQLException(ConnectionPoolManager.localStrings
 					.getLocalString("err.connection_is_already_in_pool"));
 
