@@ -9,7 +9,7 @@ import stec.lang.QuickSort;
 
 /**
  * A cache of whole file contents keyed by canonical path, with capacity in bytes. totalSize is the
- * sum of the cached data lengths that get() and evict() keep.
+ * sum of the cached data lengths that get(), remove() and evict() keep.
  */
 public final class FileCache 
 { private static final String copyright = "Copyright (c) 1998-2002 Example Corp. All rights reserved.";
@@ -70,7 +70,8 @@ public final synchronized void remove(IOHandler item) throws IOException
 { String path = item.getCanonicalPath();
   Object o = index.get(path);
   if (o != null)
-  { lruOrder.removeElement(o);
+  { totalSize -= ((CacheEntry)o).data.length;
+    lruOrder.removeElement(o);
     index.remove(path);
   }
 }

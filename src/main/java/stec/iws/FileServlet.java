@@ -266,7 +266,10 @@ public final class FileServlet extends HttpServlet
 	if (sDate != null)
 	    {
 	    long lDate = Utils.parseHttpDate(sDate);
-	    if (handler.lastModified() <= lDate)
+	    //
+	    //  HTTP dates hold whole seconds, so compare seconds
+	    //
+	    if (handler.lastModified() / 1000 <= lDate / 1000)
 		{
 		headOnly = true;
 		notModified = true;
@@ -279,7 +282,7 @@ public final class FileServlet extends HttpServlet
 	    if (sDate != null)
 		{
 		long lDate = Utils.parseHttpDate(sDate);
-		if (handler.lastModified() > lDate)
+		if (handler.lastModified() / 1000 > lDate / 1000)
 		    {
 		    headOnly = true;
 		    notModified = true;
@@ -319,6 +322,7 @@ public final class FileServlet extends HttpServlet
 			    response.sendRedirect(buf.toString());
 			    return;
 			    }
+			break;
 			}
 		    }
 		}
@@ -441,7 +445,7 @@ public final class FileServlet extends HttpServlet
 					    response.setHeader("Content-Language",lang);
 					    response.setHeader("Content-Encoding",encoding);
 					    if (iws.varyHeader)
-						response.setHeader("Vary","negotiate,accept,accept_language,accept-charset,accept-encoding");
+						response.setHeader("Vary","negotiate,accept,accept-language,accept-charset,accept-encoding");
 					    return handler;
 					    }
 					temp.setLength(charsetLen);
@@ -456,7 +460,7 @@ public final class FileServlet extends HttpServlet
 				response.setContentType(sTrans);
 				response.setHeader("Content-Language",lang);
 				if (iws.varyHeader)
-				    response.setHeader("Vary","negotiate,accept,accept_language,accept-charset");
+				    response.setHeader("Vary","negotiate,accept,accept-language,accept-charset");
 				return handler;
 				}
 			    temp.setLength(langLen);
@@ -480,7 +484,7 @@ public final class FileServlet extends HttpServlet
 					response.setHeader("Content-Language",lang);
 					response.setHeader("Content-Encoding",encoding);
 					if (iws.varyHeader)
-					    response.setHeader("Vary","negotiate,accept,accept_language,accept-encoding");
+					    response.setHeader("Vary","negotiate,accept,accept-language,accept-encoding");
 					return handler;
 					}
 				    temp.setLength(langLen);
@@ -493,7 +497,7 @@ public final class FileServlet extends HttpServlet
 			    response.setContentType(type);
 			    response.setHeader("Content-Language",lang);
 			    if (iws.varyHeader)
-				response.setHeader("Vary","negotiate,accept,accept_language");
+				response.setHeader("Vary","negotiate,accept,accept-language");
 			    return handler;
 			    }
 			temp.setLength(typeLen);
@@ -567,7 +571,7 @@ public final class FileServlet extends HttpServlet
 				response.setHeader("Content-Language",lang);
 				response.setHeader("Content-Encoding",encoding);
 				if (iws.varyHeader)
-				    response.setHeader("Vary","negotiate,accept_language,accept-charset,accept-encoding");
+				    response.setHeader("Vary","negotiate,accept-language,accept-charset,accept-encoding");
 				return handler;
 				}
 			    temp.setLength(charsetLen);
@@ -582,7 +586,7 @@ public final class FileServlet extends HttpServlet
 		    response.setContentType(sTrans);
 		    response.setHeader("Content-Language",lang);
 		    if (iws.varyHeader)
-			response.setHeader("Vary","negotiate,accept_language,accept-charset");
+			response.setHeader("Vary","negotiate,accept-language,accept-charset");
 		    return handler;
 		    }
 		temp.setLength(langLen);
@@ -605,7 +609,7 @@ public final class FileServlet extends HttpServlet
 			    response.setHeader("Content-Language",lang);
 			    response.setHeader("Content-Encoding",encoding);
 			    if (iws.varyHeader)
-				response.setHeader("Vary","negotiate,accept_language,accept-encoding");
+				response.setHeader("Vary","negotiate,accept-language,accept-encoding");
 			    return handler;
 			    }
 			temp.setLength(langLen);
@@ -618,7 +622,7 @@ public final class FileServlet extends HttpServlet
 		response.setContentType(iws.getMimeType(path));
 		response.setHeader("Content-Language",lang);
 		if (iws.varyHeader)
-		    response.setHeader("Vary","negotiate,accept_language");
+		    response.setHeader("Vary","negotiate,accept-language");
 		return handler;
 		}
 	    temp.setLength(baseLen);
@@ -628,10 +632,10 @@ public final class FileServlet extends HttpServlet
 	//
 	if (iws.fallbackPair != null)
 	    {
-	    if (iws.typeSuffixes.get(iws.fallbackPair[1]) != null)
+	    if (iws.typeSuffixes.get(iws.fallbackPair[0]) != null)
 		{
 		String typeName = iws.fallbackPair[0];
-		temp.append(typeName);
+		temp.append(iws.fallbackPair[1]);
 		int typeLen = temp.length();
 		temp.append('.');
 		temp.append(language);
@@ -651,7 +655,7 @@ public final class FileServlet extends HttpServlet
 			response.setHeader("Content-Encoding",
 			    iws.encodingPair[0]);
 			if (iws.varyHeader)
-			    response.setHeader("Vary","negotiate,accept,accept_language,accept-charset,accept-encoding");
+			    response.setHeader("Vary","negotiate,accept,accept-language,accept-charset,accept-encoding");
 			return handler;
 			}
 		    temp.setLength(charsetLen);
@@ -663,7 +667,7 @@ public final class FileServlet extends HttpServlet
 		    response.setContentType(sTrans);
 		    response.setHeader("Content-Language",language);
 		    if (iws.varyHeader)
-			response.setHeader("Vary","negotiate,accept,accept_language,accept-charset");
+			response.setHeader("Vary","negotiate,accept,accept-language,accept-charset");
 		    return handler;
 		    }
 		temp.setLength(langLen);
@@ -678,7 +682,7 @@ public final class FileServlet extends HttpServlet
 			response.setHeader("Content-Encoding",
 			    iws.encodingPair[0]);
 			if (iws.varyHeader)
-			    response.setHeader("Vary","negotiate,accept,accept_language,accept-encoding");
+			    response.setHeader("Vary","negotiate,accept,accept-language,accept-encoding");
 			return handler;
 			}
 		    temp.setLength(langLen);
@@ -689,7 +693,7 @@ public final class FileServlet extends HttpServlet
 		    response.setContentType(typeName);
 		    response.setHeader("Content-Language",language);
 		    if (iws.varyHeader)
-			response.setHeader("Vary","negotiate,accept,accept_language");
+			response.setHeader("Vary","negotiate,accept,accept-language");
 		    return handler;
 		    }
 		temp.setLength(typeLen);
@@ -736,7 +740,7 @@ public final class FileServlet extends HttpServlet
 		response.setHeader("Content-Language",language);
 		response.setHeader("Content-Encoding",iws.encodingPair[0]);
 		if (iws.varyHeader)
-		    response.setHeader("Vary","negotiate,accept_language,accept-charset,accept-encoding");
+		    response.setHeader("Vary","negotiate,accept-language,accept-charset,accept-encoding");
 		return handler;
 		}
 	    temp.setLength(charsetLen);
@@ -749,7 +753,7 @@ public final class FileServlet extends HttpServlet
 	    response.setContentType(sTrans);
 	    response.setHeader("Content-Language",language);
 	    if (iws.varyHeader)
-		response.setHeader("Vary","negotiate,accept_language,accept-charset");
+		response.setHeader("Vary","negotiate,accept-language,accept-charset");
 	    return handler;
 	    }
 	temp.setLength(langLen);
@@ -763,7 +767,7 @@ public final class FileServlet extends HttpServlet
 		response.setHeader("Content-Language",language);
 		response.setHeader("Content-Encoding",iws.encodingPair[0]);
 		if (iws.varyHeader)
-		    response.setHeader("Vary","negotiate,accept_language,accept-encoding");
+		    response.setHeader("Vary","negotiate,accept-language,accept-encoding");
 		return handler;
 		}
 	    temp.setLength(langLen);
@@ -774,7 +778,7 @@ public final class FileServlet extends HttpServlet
 	    response.setContentType(iws.getMimeType(path));
 	    response.setHeader("Content-Language",language);
 	    if (iws.varyHeader)
-		response.setHeader("Vary","negotiate,accept_language");
+		response.setHeader("Vary","negotiate,accept-language");
 	    return handler;
 	    }
 	temp.setLength(baseLen);
@@ -910,7 +914,7 @@ public final class FileServlet extends HttpServlet
 					    response.setHeader("Content-Language",lang);
 					    response.setHeader("Content-Encoding",encoding);
 					    if (iws.varyHeader)
-						response.setHeader("Vary","negotiate,accept,accept_language,accept-charset,accept-encoding");
+						response.setHeader("Vary","negotiate,accept,accept-language,accept-charset,accept-encoding");
 					    return handler;
 					    }
 					temp.setLength(charsetLen);
@@ -925,7 +929,7 @@ public final class FileServlet extends HttpServlet
 				response.setContentType(sTrans);
 				response.setHeader("Content-Language",lang);
 				if (iws.varyHeader)
-				    response.setHeader("Vary","negotiate,accept,accept_language,accept-charset");
+				    response.setHeader("Vary","negotiate,accept,accept-language,accept-charset");
 				return handler;
 				}
 			    temp.setLength(langLen);
@@ -949,7 +953,7 @@ public final class FileServlet extends HttpServlet
 					response.setHeader("Content-Language",lang);
 					response.setHeader("Content-Encoding",encoding);
 					if (iws.varyHeader)
-					    response.setHeader("Vary","negotiate,accept,accept_language,accept-encoding");
+					    response.setHeader("Vary","negotiate,accept,accept-language,accept-encoding");
 					return handler;
 					}
 				    temp.setLength(langLen);
@@ -963,7 +967,7 @@ public final class FileServlet extends HttpServlet
 			    response.setContentType(type);
 			    response.setHeader("Content-Language",lang);
 			    if (iws.varyHeader)
-				response.setHeader("Vary","negotiate,accept,accept_language");
+				response.setHeader("Vary","negotiate,accept,accept-language");
 			    return handler;
 			    }
 			temp.setLength(typeLen);
@@ -1038,7 +1042,7 @@ public final class FileServlet extends HttpServlet
 				response.setHeader("Content-Language",lang);
 				response.setHeader("Content-Encoding",encoding);
 				if (iws.varyHeader)
-				    response.setHeader("Vary","negotiate,accept_language,accept-charset,accept-encoding");
+				    response.setHeader("Vary","negotiate,accept-language,accept-charset,accept-encoding");
 				return handler;
 				}
 			    temp.setLength(charsetLen);
@@ -1053,7 +1057,7 @@ public final class FileServlet extends HttpServlet
 		    response.setContentType(sTrans);
 		    response.setHeader("Content-Language",lang);
 		    if (iws.varyHeader)
-			response.setHeader("Vary","negotiate,accept_language,accept-charset");
+			response.setHeader("Vary","negotiate,accept-language,accept-charset");
 		    return handler;
 		    }
 		temp.setLength(langLen);
@@ -1076,7 +1080,7 @@ public final class FileServlet extends HttpServlet
 			    response.setHeader("Content-Language",lang);
 			    response.setHeader("Content-Encoding",encoding);
 			    if (iws.varyHeader)
-				response.setHeader("Vary","negotiate,accept_language,accept-encoding");
+				response.setHeader("Vary","negotiate,accept-language,accept-encoding");
 			    return handler;
 			    }
 			temp.setLength(langLen);
@@ -1089,7 +1093,7 @@ public final class FileServlet extends HttpServlet
 		response.setContentType(iws.getMimeType(child));
 		response.setHeader("Content-Language",lang);
 		if (iws.varyHeader)
-		    response.setHeader("Vary","negotiate,accept_language");
+		    response.setHeader("Vary","negotiate,accept-language");
 		return handler;
 		}
 	    temp.setLength(baseLen);
@@ -1099,10 +1103,10 @@ public final class FileServlet extends HttpServlet
 	//
 	if (iws.fallbackPair != null)
 	    {
-	    if (iws.typeSuffixes.get(iws.fallbackPair[1]) != null)
+	    if (iws.typeSuffixes.get(iws.fallbackPair[0]) != null)
 		{
 		String typeName = iws.fallbackPair[0];
-		temp.append(typeName);
+		temp.append(iws.fallbackPair[1]);
 		int typeLen = temp.length();
 		temp.append('.');
 		temp.append(language);
@@ -1122,7 +1126,7 @@ public final class FileServlet extends HttpServlet
 			response.setHeader("Content-Encoding",
 			    iws.encodingPair[0]);
 			if (iws.varyHeader)
-			    response.setHeader("Vary","negotiate,accept,accept_language,accept-charset,accept-encoding");
+			    response.setHeader("Vary","negotiate,accept,accept-language,accept-charset,accept-encoding");
 			return handler;
 			}
 		    temp.setLength(charsetLen);
@@ -1134,7 +1138,7 @@ public final class FileServlet extends HttpServlet
 		    response.setContentType(sTrans);
 		    response.setHeader("Content-Language",language);
 		    if (iws.varyHeader)
-			response.setHeader("Vary","negotiate,accept,accept_language,accept-charset");
+			response.setHeader("Vary","negotiate,accept,accept-language,accept-charset");
 		    return handler;
 		    }
 		temp.setLength(langLen);
@@ -1149,7 +1153,7 @@ public final class FileServlet extends HttpServlet
 			response.setHeader("Content-Encoding",
 			    iws.encodingPair[0]);
 			if (iws.varyHeader)
-			    response.setHeader("Vary","negotiate,accept,accept_language,accept-encoding");
+			    response.setHeader("Vary","negotiate,accept,accept-language,accept-encoding");
 			return handler;
 			}
 		    temp.setLength(langLen);
@@ -1160,7 +1164,7 @@ public final class FileServlet extends HttpServlet
 		    response.setContentType(typeName);
 		    response.setHeader("Content-Language",language);
 		    if (iws.varyHeader)
-			response.setHeader("Vary","negotiate,accept,accept_language");
+			response.setHeader("Vary","negotiate,accept,accept-language");
 		    return handler;
 		    }
 		temp.setLength(typeLen);
@@ -1207,7 +1211,7 @@ public final class FileServlet extends HttpServlet
 		response.setHeader("Content-Language",language);
 		response.setHeader("Content-Encoding",iws.encodingPair[0]);
 		if (iws.varyHeader)
-		    response.setHeader("Vary","negotiate,accept_language,accept-charset,accept-encoding");
+		    response.setHeader("Vary","negotiate,accept-language,accept-charset,accept-encoding");
 		return handler;
 		}
 	    temp.setLength(charsetLen);
@@ -1220,7 +1224,7 @@ public final class FileServlet extends HttpServlet
 	    response.setContentType(sTrans);
 	    response.setHeader("Content-Language",language);
 	    if (iws.varyHeader)
-		response.setHeader("Vary","negotiate,accept_language,accept-charset");
+		response.setHeader("Vary","negotiate,accept-language,accept-charset");
 	    return handler;
 	    }
 	temp.setLength(langLen);
@@ -1234,7 +1238,7 @@ public final class FileServlet extends HttpServlet
 		response.setHeader("Content-Language",language);
 		response.setHeader("Content-Encoding",iws.encodingPair[0]);
 		if (iws.varyHeader)
-		    response.setHeader("Vary","negotiate,accept_language,accept-encoding");
+		    response.setHeader("Vary","negotiate,accept-language,accept-encoding");
 		return handler;
 		}
 	    temp.setLength(langLen);
@@ -1245,7 +1249,7 @@ public final class FileServlet extends HttpServlet
 	    response.setContentType(iws.getMimeType(child));
 	    response.setHeader("Content-Language",language);
 	    if (iws.varyHeader)
-		response.setHeader("Vary","negotiate,accept_language");
+		response.setHeader("Vary","negotiate,accept-language");
 	    return handler;
 	    }
 	temp.setLength(baseLen);
@@ -1365,7 +1369,7 @@ public final class FileServlet extends HttpServlet
 	    {
 	    try {
 	    	long lDate = Utils.parseHttpDate(sIfRange);
-		consider = handler.lastModified() <= lDate;
+		consider = handler.lastModified() / 1000 <= lDate / 1000;
 		}
 	    catch (Exception e)
 		{
@@ -1413,6 +1417,10 @@ public final class FileServlet extends HttpServlet
 				    lFirst = handler.length() - lLast;
 				    lLast = handler.length() - 1;
 				    }
+				if (lLast >= handler.length())
+				    lLast = handler.length() - 1;
+				if (lFirst < 0)
+				    lFirst = 0;
 				if (lLast >= lFirst)
 				    ranged = true;
 				}
