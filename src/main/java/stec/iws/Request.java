@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -1232,19 +1233,23 @@ public final class Request implements HttpServletRequest {
         } else {
             // A relative path is resolved against the directory part of servletPath with the
             // context prefix removed. With context uri "/app" and servletPath "/app/dir/page",
-            // "/dir" is joined with path. servletPath must start with the context uri and have a
-            // '/' at or after its end.
+            // "/dir" is joined with path; with the context uri "/" and servletPath "/page", "".
+            // servletPath must start with the context path.
             int index = servletPath.lastIndexOf('/');
             if (index == -1) {
                 uri = Utils.concatURIs("/", path);
             } else {
-                uri = servletPath.substring(context.uri.length(), index);
+                uri = servletPath.substring(getContextPath().length(), index);
                 uri = Utils.concatURIs(uri, path);
             }
             uri = Utils.normalizeURI(uri);
         }
 
-        return context.getRequestDispatcher(serverName, uri);
+        try {
+            return context.getRequestDispatcher(serverName, uri);
+        } catch (UnavailableException e) {
+            return null;
+        }
     }
 
     public final String getServerName() {

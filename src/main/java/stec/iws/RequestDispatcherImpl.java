@@ -23,10 +23,15 @@ public final class RequestDispatcherImpl implements RequestDispatcher
   {
 		Request req = (Request)request;
 		Response res = (Response)response;
-		// A pending reset discards buffered output first; otherwise forwarding is refused once the
+		// A pending reset discards buffered output (and the writer holding unflushed text) first,
+		// so the target starts with a fresh stream; otherwise forwarding is refused once the
 		// response stream is in use, since streamState is 0 only before that.
 		if(res.requestHandler.resetRequested)
+    {
 			res.reset();
+			res.streamState = 0;
+			res.writer = null;
+		}
 		else if(res.streamState != 0)
 			throw new IllegalStateException(iws.localStrings.getLocalString("err.unable_to_use"));
 		dispatcher(req,res);
@@ -59,8 +64,8 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 			int b = res.parseContentLength();
 			res.headers = headers;
 			// An included length is added to the outer one, e.g. outer 100 and included 40 give
-			// 140.
-			if(b > -1)
+			// 140; an outer length that is not set stays unset.
+			if(b > -1 && cl > -1)
 				res.setContentLength(b + cl);
 		}
 	}

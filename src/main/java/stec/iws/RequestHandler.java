@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -331,11 +332,16 @@ public final class RequestHandler implements Runnable
 
       if (parsed) {
 
-        // What the servlet threw becomes an error page, if the headers are not sent yet
+        // What the servlet threw becomes an error page, if the headers are not sent yet; an
+        // unavailable (or still delayed) servlet gives 503
         //
         errorCode = Constants.ERROR;
         try {
 
+          if (t instanceof UnavailableException) {
+
+            response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+          }
           response.reportException(t);
         } catch (IllegalStateException e) {
 

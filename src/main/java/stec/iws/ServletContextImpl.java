@@ -13,6 +13,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 
 /**
  * One context per name, created by ServletContextManager. Attributes and init parameters live
@@ -178,13 +179,23 @@ class ServletContextImpl
 	* a request to the resource or to include the resource in a response. The resource can be dynamic or static.
 	*/
 	public final RequestDispatcher getRequestDispatcher (String path)
-		{ return getRequestDispatcher ("*", path); }
+	{
+		try
+		{
+			return getRequestDispatcher ("*", path);
+		}
+		catch (UnavailableException e)
+		{
+			return null;
+		}
+	}
 	
 	/**
 	* Returns a RequestDispatcher object that acts as a wrapper for the resource located at the given path. A RequestDispatcher object can be used to forward
 	* a request to the resource or to include the resource in a response. The resource can be dynamic or static.
 	*/
 	public final RequestDispatcher getRequestDispatcher (String hostname, String path)
+		throws UnavailableException
 	{
 		// Filter aliases, which match by extension, are tried before servlet path aliases, so a
 		// filter extension wins over a servlet prefix. On success servletPath holds the full URI,
@@ -273,13 +284,18 @@ class ServletContextImpl
 				return d;
 			}
 		}
+		catch (UnavailableException e)
+		{
+			// a servlet that is unavailable (or still delayed) is reported to the caller
+			throw e;
+		}
 		catch (Exception e)
 		{
 			// do nothing
 		}
 		
 		// Null both when no alias matches and, through the catch above, when finding, loading or
-		// initializing the servlet throws, so callers cannot tell the two apart.
+		// initializing the servlet throws anything but UnavailableException.
 		return null;
 	}
 	
