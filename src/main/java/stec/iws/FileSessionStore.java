@@ -433,7 +433,12 @@ public final class FileSessionStore extends MemorySessionStore {
 
   private final void saveAllSessions(ServletContextImpl context, File dir) throws Exception {
     for (Enumeration sessions = context.sessions.elements(); sessions.hasMoreElements();) {
-      saveIfDirty((Session) sessions.nextElement(), dir);
+      Session session = (Session) sessions.nextElement();
+      saveIfDirty(session, dir);
+      // A clean session's file is current: it leaves memory so that the unload keeps the file
+      if (session.canSerialize()) {
+        context.sessions.remove(session.id);
+      }
     }
   }
 
