@@ -758,6 +758,12 @@ public final class iws
           continue;
         } catch (Throwable t) {
 
+          // Closing the listener at shutdown ends the loop without an error in the log
+          //
+          if (shutdownRequested) {
+
+            break;
+          }
           try {
 
             if (!iws.ignoreException(t)) {
@@ -833,12 +839,19 @@ public final class iws
                   continue;
                 }
 
+                // Wait until a handler goes back to the idle pool, then hand it the socket
+                //
                 try {
 
-                  iws.idleHandlers.wait();
+                  while ((iws.threadCount - iws.busyCount) == 0) {
+
+                    iws.idleHandlers.wait();
+                  }
                 } catch (InterruptedException e) {
                 }
               }
+            }
+            if ((iws.threadCount - iws.busyCount) == 0) {
 
               // Increase the thread count
               //
@@ -1224,6 +1237,18 @@ public final class iws
       // Sends a local request that wakes a listener blocked in accept. The listener then sees the
       // flag and returns, and main's finally block destroys the server.
       iws.sendShutdownRequest();
+    } else if (Thread.currentThread().getThreadGroup() == handlerGroup) {
+
+      // A handler asking for the shutdown stays busy until it returns, while destroy waits for
+      // the busy handlers and then stops their group: the shutdown goes on in a thread outside it.
+      new Thread(handlerGroup.getParent(), "shutdown") {
+
+        public void run()
+        {
+
+          iws.shutdown(iws.exitCode);
+        }
+      }.start();
     } else if (iws.socket_source != WORKER_SOCKET_SOURCE) {
 
       // Worker mode without a forced shutdown only sets the flag. Its sleeping loop returns and
@@ -2879,7 +2904,7 @@ public final class iws
 
     // The connection pool manager cleanup interval
     //
-    connectionPoolInterval = getIntParam(config, "connection_pool_interval", 300000, "./config/iws.ini");
+    connectionPoolInterval = getIntParam(config, "connection_pool_interval", 5, "./config/iws.ini");
     // The value is in minutes: 5 becomes 300000 ms, below 1 becomes 60000 ms, and -1 stays -1.
     if (connectionPoolInterval < 1 && connectionPoolInterval != -1) {
 
@@ -3009,7 +3034,7 @@ public final class iws
 
     // Get the server shutdown delay
     //
-    shutdownDelay = iws.getIntParam(config, "shutdown_delay", 60000, "./config/iws.ini");
+    shutdownDelay = iws.getIntParam(config, "shutdown_delay", 60, "./config/iws.ini");
     // Seconds, converted to milliseconds. Values above 2147483 overflow the int. A negative value
     // other than -1 becomes 60000 ms without multiplying.
     if (shutdownDelay != -1 && shutdownDelay < 0) {
@@ -3289,7 +3314,7 @@ public final class iws
 
     // Enforce a minimum of 1 minute interval
     //
-    sessionInterval = getIntParam(config, "interval", 300000, "./config/session.ini");
+    sessionInterval = getIntParam(config, "interval", 5, "./config/session.ini");
     if (sessionInterval != -1) {
 
       // Calculate if not -1
@@ -3305,7 +3330,7 @@ public final class iws
 
     // Enforce a minimum of 1 minute timeout
     //
-    sessionTimeout = getIntParam(config, "timeout", 1800000, "./config/session.ini");
+    sessionTimeout = getIntParam(config, "timeout", 30, "./config/session.ini");
     if (sessionTimeout != -1) {
 
       // Calculate if not -1

@@ -2,6 +2,7 @@ package stec.iws;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 /**
@@ -65,11 +68,37 @@ public final class TestServer {
 
     /** Marks the licence check done, then runs iws.init and iws.run in a daemon thread. */
     public TestServer start() throws Exception {
+        return start(base.getPath());
+    }
+
+    /** Packs config/, html/ and wwwroot/ of the base directory into archive/site.jar and starts from it. */
+    public TestServer startArchive() throws Exception {
+        File jar = new File(base, "archive/site.jar");
+        jar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String dir : new String[] {"config", "html", "wwwroot"}) {
+                try (Stream<Path> files = Files.walk(base.toPath().resolve(dir))) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        String name = base.toPath().relativize(p).toString().replace('\\', '/');
+                        JarEntry e = new JarEntry(Files.isDirectory(p) ? name + "/" : name);
+                        e.setTime(Files.getLastModifiedTime(p).toMillis());
+                        out.putNextEntry(e);
+                        if (!e.isDirectory()) {
+                            Files.copy(p, out);
+                        }
+                    }
+                }
+            }
+        }
+        return start(jar.getPath());
+    }
+
+    private TestServer start(String root) throws Exception {
         System.setProperty("SERVICE", "true");
         Field checked = iws.class.getDeclaredField("licenseChecked");
         checked.setAccessible(true);
         checked.setBoolean(null, true);
-        iws.init(new String[] {base.getPath()});
+        iws.init(new String[] {root});
         Thread t = new Thread(() -> {
             try {
                 iws.run();
