@@ -1818,7 +1818,7 @@ public final class FileServlet extends HttpServlet
 	    }
 	}
 
-    private static String escapeHtml(String sInput)
+    static String escapeHtml(String sInput)
 
 	{
 	if (sInput == null)
