@@ -158,11 +158,11 @@ public final class FileServlet extends HttpServlet
 		    if (folderIcon == null)
 			folderIcon = iws.localStrings.
 			    getLocalString("default_folder_icon");
-		    folderType = config.getInitParameter("default_folder_type");
-		    if (folderType == null)
-			folderType = iws.localStrings.
-			    getLocalString("default_folder_type");
 		    }
+		folderType = config.getInitParameter("default_folder_type");
+		if (folderType == null)
+		    folderType = iws.localStrings.
+			getLocalString("default_folder_type");
 
 		sParam = config.getInitParameter("include_hidden");
 		if (sParam != null)

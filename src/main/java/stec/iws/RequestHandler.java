@@ -330,6 +330,12 @@ public final class RequestHandler implements Runnable
       serviceRequest();
     } catch (Throwable t) {
 
+      if (t instanceof ThreadDeath) {
+
+        // Stopped at shutdown: the thread ends and serve closes the connection
+        //
+        throw (ThreadDeath)t;
+      }
       if (parsed) {
 
         // What the servlet threw becomes an error page, if the headers are not sent yet; an

@@ -800,7 +800,7 @@ public final class iws
 
             // Add a new handler only if all are busy and we can fit in maxConnections
             //
-            if ((iws.threadCount - iws.busyCount) == 0 && (iws.threadCount <= iws.maxConnections || iws.maxConnections == -1)) {
+            if ((iws.threadCount - iws.busyCount) == 0 && (iws.threadCount < iws.maxConnections || iws.maxConnections == -1)) {
 
               iws.threadCount++;
               RequestHandler newHandler = new RequestHandler();
@@ -823,7 +823,7 @@ public final class iws
 
               // See if we're within the limit
               //
-              if (iws.threadCount > iws.maxConnections && iws.maxConnections != -1) {
+              if (iws.threadCount >= iws.maxConnections && iws.maxConnections != -1) {
 
                 // Without wait_on_full, a connection over the limit is closed right away and
                 // nothing else changes.

@@ -27,6 +27,7 @@ public class AdminCommandTest {
     static TestServer server;
     static Thread main;
     static ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static ByteArrayOutputStream err = new ByteArrayOutputStream();
 
     /** Starts iws.main as the program does, in a thread, and waits until the port accepts. */
     static Thread startMain(TestServer server) throws Exception {
@@ -60,10 +61,11 @@ public class AdminCommandTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new TestServer();
-        server.config("iws.ini", "username=admin", "password=secret", "restart_disabled=y", "shutdown_delay=5");
+        server.config("iws.ini", "username=admin", "password=secret", "restart_disabled=y", "shutdown_delay=2");
         server.config("servlets.ini", "probe=" + ProbeServlet.class.getName(), "sess=" + SessionServlet.class.getName());
         server.config("aliases.ini", "/probe=servlet:probe", "/sess=servlet:sess");
         System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
         main = startMain(server);
     }
 
@@ -107,17 +109,10 @@ public class AdminCommandTest {
     }
 
     @Test
-    public void zStopLetsTheRunningRequestFinishThenDestroysOnce() throws Exception {
+    public void zStopLetsTheRunningRequestFinishCutsTheHangingOneThenDestroysOnce() throws Exception {
         assertTrue(server.get("/sess?create=y&bind=s1").contains("new=true"));
-        String[] slow = new String[1];
-        Thread t = new Thread(() -> {
-            try {
-                slow[0] = server.get("/probe?a=slow");
-            } catch (IOException e) {
-                slow[0] = e.toString();
-            }
-        });
-        t.start();
+        String[] slow = new String[2];
+        Thread t = probe(slow, 0, "slow"), hang = probe(slow, 1, "hang");
         Thread.sleep(300);
         long begin = System.currentTimeMillis();
         assertEquals("200", command("id=admin&pw=secret&action=stop"));
@@ -125,11 +120,26 @@ public class AdminCommandTest {
         assertFalse("iws.main still runs", main.isAlive());
         assertTrue(System.currentTimeMillis() - begin < 4000);
         t.join(5000);
+        hang.join(5000);
         assertEquals("done slow", TestServer.body(slow[0]));
+        assertFalse(slow[1], slow[1].contains("HTTP/"));
+        assertFalse(err.toString(), err.toString().contains("Exception") || err.toString().contains("ThreadDeath"));
         assertEquals(0, iws.getShutdownCode());
         assertEquals(1, ProbeServlet.destroyed);
         assertTrue(SessionServlet.events.toString(), SessionServlet.events.contains("unbound:s1"));
         assertNull(iws.logger);
         assertTrue(out.toString(), out.toString().contains("Server was stopped"));
+    }
+
+    static Thread probe(String[] results, int i, String a) {
+        Thread t = new Thread(() -> {
+            try {
+                results[i] = server.get("/probe?a=" + a);
+            } catch (IOException e) {
+                results[i] = e.toString();
+            }
+        });
+        t.start();
+        return t;
     }
 }

@@ -38,7 +38,7 @@ public class ConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new TestServer();
-        server.config("iws.ini", "connections=1", "max_connections=1", "wait_on_full=y", "keep_alive_requests=5",
+        server.config("iws.ini", "connections=1", "max_connections=2", "wait_on_full=y", "keep_alive_requests=5",
             "max_request_header_length=200", "max_request_header_count=32", "max_request_content_length=128",
             "multiline_request_headers=y", "dns_lookup=y", "debug=y");
         server.config("servlets.ini", "echo=stec.iws.ConnectionTest$Echo");

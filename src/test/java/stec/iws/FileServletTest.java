@@ -153,6 +153,9 @@ public class FileServletTest {
         assertTrue(b, b.contains("<a href=\"/alt/list/.hidden\">.hidden</a>"));
         assertOrder(b, ".hidden", "a.txt", "bb.html");
         assertFalse(b, b.contains("<img"));
+        b = TestServer.body(server.get("/alt/list/?sort_field_name=Type&sort_descending=n"));
+        assertTrue(b, b.contains("/alt/list/sub\">sub</a></td><td>Folder</td>"));
+        assertOrder(b, "sub", "c.gif", "bb.html");
         assertTrue(TestServer.body(server.get("/custom/")).startsWith(
             "Custom /custom: <tr><td><img src=\"/icons/text.gif\"><a href=\"/custom/x.txt\">x.txt</a>"));
         b = TestServer.body(server.get("/empty/"));

@@ -3,6 +3,8 @@ package stec.iws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,11 +21,24 @@ public class QueueModeTest {
     }
 
     @Test
-    public void queuedSocketsAreServedConcurrentlyWithoutKeepAlive() throws Exception {
+    public void queuedSocketsAreServedConcurrentlyWithoutKeepAliveByAtMostMaxConnectionsHandlers() throws Exception {
         for (String r : ConnectionTest.twoClients(server)) {
             assertTrue(r, r.startsWith("HTTP/1.1 200 "));
             assertEquals("Close", TestServer.header(r, "Connection"));
         }
-        assertEquals(2, iws.threadCount);
+        String head = "GET /index.html HTTP/1.1\r\n";
+        try (Socket a = ConnectionTest.open(server, head); Socket b = ConnectionTest.open(server, head);
+            Socket c = ConnectionTest.open(server, head)) {
+            for (int i = 0; i < 100 && iws.busyCount < 3; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(2, iws.threadCount);
+            for (Socket s : new Socket[] {a, b, c}) {
+                s.getOutputStream().write("Host: localhost\r\n\r\n".getBytes("ISO-8859-1"));
+            }
+            for (Socket s : new Socket[] {a, b, c}) {
+                assertTrue(ConnectionTest.read(s).startsWith("HTTP/1.1 200 "));
+            }
+        }
     }
 }

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Test servlet: a=log logs a message and an error, a=throw/socket throws, a=slow takes 1.5 s; counts destroy(). */
+/** Test servlet: a=log logs a message and an error, a=throw/socket throws, a=slow takes 1.5 s, a=hang 8 s; counts destroy(). */
 public class ProbeServlet extends HttpServlet {
 
     public static int destroyed;
@@ -20,9 +20,9 @@ public class ProbeServlet extends HttpServlet {
             throw new IllegalArgumentException("probe thrown");
         } else if ("socket".equals(a)) {
             throw new java.net.SocketException("probe socket");
-        } else if ("slow".equals(a)) {
+        } else if ("slow".equals(a) || "hang".equals(a)) {
             try {
-                Thread.sleep(1500);
+                Thread.sleep("slow".equals(a) ? 1500 : 8000);
             } catch (InterruptedException e) {
             }
         }
