@@ -720,6 +720,33 @@ public final class iws
     throws Exception
   {
 
+    // With shell=y, outside service mode, console lines stop or restart the server as
+    // CommandServlet's actions do, until the end of the console's input
+    //
+    if (shellEnabled && !serviceMode) {
+
+      Thread shell = new Thread("shell") {
+
+        public void run()
+        {
+
+          String line;
+          while (!shutdownRequested && (line = readConsoleLine()) != null) {
+
+            if (line.equalsIgnoreCase("stop")) {
+
+              iws.shutdown(Constants.STOP);
+            } else if (line.equalsIgnoreCase("restart") && !iws.restartDisabled) {
+
+              iws.shutdown(Constants.RESTART);
+            }
+          }
+        }
+      };
+      shell.setDaemon(true);
+      shell.start();
+    }
+
     // Create an instance and run the accept loop
     //
     iws tempServer = new iws();
@@ -1411,16 +1438,17 @@ public final class iws
 
   /**
    * Read a line from the console.
+   * @return The line, or null at the end of the console's input.
    */
   private static final String readConsoleLine()
   {
 
     StringBuffer buffer = new StringBuffer();      
+    int temp = 0;
     try {
 
-      int temp;
       // Bytes are cast straight to char, so non-ASCII input is not decoded. Carriage returns are
-      // dropped, and a read error returns what was read so far.
+      // dropped, and a read error ends the input as its end does, after what was read so far.
       while ((temp = System.in.read()) != -1) {
 
         // New line tells us we're done
@@ -1434,6 +1462,12 @@ public final class iws
         }
       }
     } catch (Exception e) {
+
+      temp = -1;
+    }
+    if (temp == -1 && buffer.length() == 0) {
+
+      return null;
     }
     System.err.println();
     return buffer.toString();

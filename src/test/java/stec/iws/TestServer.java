@@ -26,6 +26,8 @@ public final class TestServer {
 
     public final File base;
     public final int port;
+    /** Whether start sets the SERVICE property (service mode) or clears it. */
+    public boolean service = true;
 
     /** Copies the shipped files to a new base directory listening on a free loopback port. */
     public TestServer() throws IOException {
@@ -94,7 +96,11 @@ public final class TestServer {
     }
 
     private TestServer start(String root) throws Exception {
-        System.setProperty("SERVICE", "true");
+        if (service) {
+            System.setProperty("SERVICE", "true");
+        } else {
+            System.clearProperty("SERVICE");
+        }
         Field checked = iws.class.getDeclaredField("licenseChecked");
         checked.setAccessible(true);
         checked.setBoolean(null, true);
