@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -31,10 +30,7 @@ public class AdminCommandTest {
 
     /** Starts iws.main as the program does, in a thread, and waits until the port accepts. */
     static Thread startMain(TestServer server) throws Exception {
-        System.setProperty("SERVICE", "true");
-        Field checked = iws.class.getDeclaredField("licenseChecked");
-        checked.setAccessible(true);
-        checked.setBoolean(null, true);
+        server.markLicenceChecked();
         Thread t = new Thread(() -> {
             try {
                 iws.main(new String[] {server.base.getPath()});

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.Socket;
 
@@ -18,10 +17,7 @@ public class HttpsNoKeystoreTest {
     public void missingKeystoreStopsStartup() throws Exception {
         TestServer server = new TestServer()
             .config("iws.ini", "ssl=y", "secure_socket_handler=stec.iws.JsseSecureSocketHandler");
-        System.setProperty("SERVICE", "true");
-        Field checked = iws.class.getDeclaredField("licenseChecked");
-        checked.setAccessible(true);
-        checked.setBoolean(null, true);
+        server.markLicenceChecked();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));

@@ -95,7 +95,8 @@ public final class TestServer {
         return start(jar.getPath());
     }
 
-    private TestServer start(String root) throws Exception {
+    /** Sets or clears the SERVICE property as {@link #service} says and marks the licence check done. */
+    public void markLicenceChecked() throws Exception {
         if (service) {
             System.setProperty("SERVICE", "true");
         } else {
@@ -104,6 +105,10 @@ public final class TestServer {
         Field checked = iws.class.getDeclaredField("licenseChecked");
         checked.setAccessible(true);
         checked.setBoolean(null, true);
+    }
+
+    private TestServer start(String root) throws Exception {
+        markLicenceChecked();
         iws.init(new String[] {root});
         Thread t = new Thread(() -> {
             try {
