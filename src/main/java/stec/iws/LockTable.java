@@ -14,9 +14,13 @@ public final class LockTable {
 
   private Hashtable locks;
 
+  /** The number of lock() calls not yet matched by unlock(), per lock */
+  private Hashtable holders;
+
   /** Constructor */
   public LockTable() {
     locks = new Hashtable();
+    holders = new Hashtable();
   }
 
   /**
@@ -27,12 +31,14 @@ public final class LockTable {
    */
   public final synchronized Object lock(Object key) {
     // The first key object stored becomes the lock. Equal keys get that same object while it stays
-    // in the table.
+    // in the table, that is while any caller holds it or waits on it.
     Object o = locks.get(key);
     if (o == null) {
       locks.put(key, key);
       o = key;
     }
+    Integer count = (Integer)holders.get(o);
+    holders.put(o, new Integer(count == null ? 1 : count.intValue() + 1));
     return(o);
   }
 
@@ -42,8 +48,14 @@ public final class LockTable {
    * @param lockobj The locked object
    */
   public final synchronized void unlock(Object lockobj) {
-    // Removing the entry means the next lock() with an equal key stores a new object.
-    locks.remove(lockobj);
+    // The last release removes the entry, and the next lock() with an equal key stores a new object.
+    int count = ((Integer)holders.get(lockobj)).intValue() - 1;
+    if (count > 0) {
+      holders.put(lockobj, new Integer(count));
+    } else {
+      holders.remove(lockobj);
+      locks.remove(lockobj);
+    }
   }
 
 }

@@ -242,9 +242,9 @@ public final class Request implements HttpServletRequest {
             charset = iws.defaultCharset;
         }
 
-        // servletPath is normalized and then decoded. requestUri keeps the raw, still-encoded
-        // form.
-        servletPath = Utils.decodeURL(Utils.normalizeURI(requestUri), charset);
+        // servletPath is decoded and then normalized, so encoded "." and ".." segments are
+        // resolved too. requestUri keeps the raw, still-encoded form.
+        servletPath = Utils.normalizeURI(Utils.decodeURL(requestUri, charset));
 
         String serverAddr;
         InetAddress addr = handler.socket.getLocalAddress();

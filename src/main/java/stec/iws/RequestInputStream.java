@@ -84,13 +84,13 @@ public final class RequestInputStream extends ServletInputStream
 
 	protected final String readLineText() throws IOException
   {
-    // Strips the LF and one preceding CR. The buffer grows by 1024 whenever fewer than 128 bytes
-    // of room remain.
+    // Strips the LF and one preceding CR, and reads no further than bytesAvailable. The buffer
+    // grows by 1024 whenever fewer than 128 bytes of room remain.
     int l = 1024, newSize = 0, offset = 0;
     byte b[] = new byte[l];
-    while(true)
+    while(offset < bytesAvailable)
     {
-      newSize = readLineBytes(b,offset,l);
+      newSize = readLineBytes(b,offset,(int)Math.min(l,bytesAvailable - offset));
       if(newSize == -1)
 				break;
       if(newSize > 0)
@@ -274,9 +274,15 @@ public final class RequestInputStream extends ServletInputStream
   {
     if(bytesAvailable > 0)
     {
+      // The bytes read, terminators included, leave the body; none read means its end.
+      long start = bytesRead;
       String l = readLineText();
-      if(l == null) bytesAvailable = 0;
-      else bytesAvailable-=l.length();
+      bytesAvailable -= bytesRead - start;
+      if(bytesRead == start)
+      {
+        bytesAvailable = 0;
+        return null;
+      }
       return l;
     }
     else return null;

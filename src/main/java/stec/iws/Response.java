@@ -312,11 +312,13 @@ public final class Response implements HttpServletResponse {
         setContentType(sb.toString());
         if (iws.defaultLanguage != null) setHeader("Content-Language", iws.defaultLanguage);
 
-        // The template's %error% receives the title, and %message% receives the caller's text or
-        // the body from the messages table.
+        // The template's %error% receives the title, and %message% receives the caller's text,
+        // HTML-escaped, or the body from the messages table.
         String message = DString.replace(new String(iws.messagesHtml), "%error%", getErrorTitle(code));
         if (errorMessage == null) {
             errorMessage = getErrorMessageBody(code);
+        } else {
+            errorMessage = Utils.escapeHtml(errorMessage);
         }
         message = DString.replace(message, "%message%", errorMessage);
 
@@ -631,12 +633,13 @@ public final class Response implements HttpServletResponse {
     }
 
     public final void setLocale(Locale locale) {
-        // Content-Type is expected to be set already. "text/html" becomes "text/html; charset="
-        // plus the charset the locale maps to. When a charset is already present,
-        // getCharacterEncoding() returns that same charset.
+        // "text/html" becomes "text/html; charset=" plus the charset the locale maps to. When a
+        // charset is already present, getCharacterEncoding() returns that same charset. Without
+        // a Content-Type only the locale is kept.
         this.locale = locale;
 // Fix up character encoding in content type
         String curType = currentContentType();
+        if (curType == null) return;
         String newType;
         int pos = curType.indexOf("charset=");
         if (pos == -1) {

@@ -225,7 +225,7 @@ class ServletContextImpl
 			}
 			
 			// deal with escapes and non-ASCII chars
-			d.writer = Utils.decodeURL (Utils.normalizeURI (d.pathInfo));
+			d.writer = Utils.normalizeURI (Utils.decodeURL (d.pathInfo));
 		
 			// Look for a filter alias
 			String s = ServletManager.findFilterPath (d.writer);
@@ -291,7 +291,8 @@ class ServletContextImpl
 		}
 		catch (Exception e)
 		{
-			// do nothing
+			// the cause is logged
+			iws.log (e);
 		}
 		
 		// Null both when no alias matches and, through the catch above, when finding, loading or

@@ -52,8 +52,7 @@ class ServletManager
 						throw
 							new UnavailableException
 								(iws.localStrings.getLocalString ("err.is_permanently_unavailable",
-									iws.localStrings.getLocalString ("Servlet"), servletName),
-								delaySecs);
+									iws.localStrings.getLocalString ("Servlet"), servletName));
 	
 					throw
 						new UnavailableException

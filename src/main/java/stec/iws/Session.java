@@ -170,6 +170,10 @@ class Session
 		// Remove any existing value
 		this.removeValueInternal (name);
 
+		// A null value only removes the old one
+		if (value == null)
+			return;
+
 		// If necessary generate the notification of value binding
 		if (value instanceof HttpSessionBindingListener)
 		{

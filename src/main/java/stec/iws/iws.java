@@ -3735,8 +3735,9 @@ public final class iws
   public static final boolean verifyAdminLogin(String user, String pass)
   {
 
-    // Both arguments must be non-null, or equals throws.
-    return user.equals(username) && pass.equals(password);
+    // Both arguments must be non-null, or equals throws. Without a configured username no
+    // login is accepted.
+    return username.length() > 0 && user.equals(username) && pass.equals(password);
   }
 
   /**
@@ -3830,33 +3831,43 @@ public final class iws
   /**
    * Return the number of active requests.
    */
-  protected static final synchronized int getActiveRequests()
+  protected static final int getActiveRequests()
   {
 
-    // activeCount is guarded by the class monitor, the same one addRequest and releaseRequest use.
-    return iws.activeCount;
+    // activeCount is guarded by requestLock, not the class monitor that destroy holds while it
+    // waits for the count to drop.
+    synchronized (iws.requestLock) {
+
+      return iws.activeCount;
+    }
   }
 
   /**
    * Release a request.
    */
-  protected static final synchronized void releaseRequest()
+  protected static final void releaseRequest()
   {
 
     // One less active request
     //
-    iws.activeCount--;
+    synchronized (iws.requestLock) {
+
+      iws.activeCount--;
+    }
   }
 
   /**
    * Add a request.
    */
-  protected static final synchronized void addRequest()
+  protected static final void addRequest()
   {
 
     // One more active request
     //
-    iws.activeCount++;
+    synchronized (iws.requestLock) {
+
+      iws.activeCount++;
+    }
   }
 
   /**

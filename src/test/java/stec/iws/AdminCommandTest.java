@@ -71,6 +71,11 @@ public class AdminCommandTest {
         assertEquals("401", command("action=stop"));
         assertEquals("501", command("id=admin&pw=secret&action=dance"));
         assertEquals("405", command("id=admin&pw=secret&action=restart"));
+        // without configured credentials no login is accepted
+        iws.username = iws.password = "";
+        assertEquals("401", command("action=dance"));
+        iws.username = "admin";
+        iws.password = "secret";
         String q = "/admin/command?id=admin&pw=wrong";
         assertEquals("403", fromOtherAddress(q));
         iws.remoteAdminEnabled = true;

@@ -3,6 +3,7 @@ package stec.iws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -92,5 +93,13 @@ public class FileSessionStoreTest {
         Thread.sleep(1100);
         iws.sessionStore.checkSessionStore();
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aLockStaysWhileAnotherCallerWaitsOnIt() {
+        LockTable table = new LockTable();
+        Object held = table.lock("s1"), waiting = table.lock(new String("s1"));
+        table.unlock(held);
+        assertSame(waiting, table.lock(new String("s1")));
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Queue socket mode, with keep_alive=n. */
+/** Queue socket mode, with keep_alive=n and the delays and intervals left to their defaults. */
 public class QueueModeTest {
 
     static TestServer server;
@@ -17,7 +19,19 @@ public class QueueModeTest {
     public static void start() throws Exception {
         server = new TestServer();
         server.config("iws.ini", "socket_source=queue", "connections=1", "max_connections=2", "keep_alive=n");
+        for (String f : new String[] {"config/iws.ini", "config/session.ini"}) {
+            Path p = server.base.toPath().resolve(f);
+            Files.write(p, Files.readString(p).replaceAll("(?m)^(shutdown_delay|connection_pool_interval|interval|timeout)=", "#").getBytes());
+        }
         server.start();
+    }
+
+    @Test
+    public void unsetDelaysAndIntervalsDefaultToSecondsAndMinutes() {
+        assertEquals(60000, iws.shutdownDelay);
+        assertEquals(5 * 60000, iws.connectionPoolInterval);
+        assertEquals(5 * 60000, iws.sessionInterval);
+        assertEquals(30 * 60000, iws.sessionTimeout);
     }
 
     @Test

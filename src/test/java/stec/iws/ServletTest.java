@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -34,13 +35,23 @@ public class ServletTest {
         }
 
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-            String act = req.getParameter("do");
+            // a POST to /lines reads its body by lines: "do" would take the body as parameters
+            String act = "/lines".equals(req.getPathInfo()) ? "lines" : req.getParameter("do");
             if ("redirect".equals(act)) {
                 res.sendRedirect("/there");
             } else if ("error".equals(act)) {
-                res.sendError(403, "custom refusal");
+                res.sendError(403, "custom refusal: 1 < 2");
             } else if ("throw".equals(act)) {
                 throw new ServletException("boom");
+            } else if ("locale".equals(act)) {
+                res.setLocale(Locale.FRANCE);
+                res.getWriter().print(res.getLocale());
+            } else if ("lines".equals(act)) {
+                RequestInputStream in = (RequestInputStream)req.getInputStream();
+                String line;
+                for (int i = 0; i < 4 && (line = in.readLine()) != null; i++) {
+                    res.getWriter().print("[" + line + "]");
+                }
             } else {
                 res.setStatus(202);
                 res.setHeader("X-Echo", "yes");
@@ -145,9 +156,28 @@ public class ServletTest {
         assertTrue(r, r.startsWith("HTTP/1.1 302 "));
         assertEquals("/there", TestServer.header(r, "Location"));
         r = server.get("/app?do=error");
-        assertTrue(r, r.startsWith("HTTP/1.1 403 ") && r.contains("custom refusal"));
+        assertTrue(r, r.startsWith("HTTP/1.1 403 ") && r.contains("custom refusal: 1 &lt; 2"));
         r = server.get("/app?do=throw");
         assertTrue(r, r.startsWith("HTTP/1.1 500 ") && r.contains("boom"));
+        r = server.get("/app?do=locale");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 ") && r.endsWith("fr_FR"));
+        // encoded dot segments are resolved after decoding
+        r = server.get("/x/%2E%2E/app/p");
+        assertTrue(r, TestServer.body(r).startsWith("greeting=hi sp=/app pi=/p "));
+    }
+
+    @Test
+    public void readLineEndsAtTheBodyAndAtTheEndOfInput() throws Exception {
+        String post = "POST /app/lines HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain\r\nContent-Length: ";
+        String r = new String(server.sendBytes((post + "10\r\n\r\nh\u00e9\r\nab\ncdGET /app HTTP/1.1\r\nHost: localhost\r\n"
+            + "Connection: close\r\n\r\n").getBytes("UTF-8")), "ISO-8859-1");
+        assertTrue(r, r.matches("(?s).*\r\n\r\n\\[h[^\\]]+\\]\\[ab\\]\\[cd\\]"));
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", server.port)) {
+            s.getOutputStream().write((post + "9\r\nConnection: close\r\n\r\nab\r\n").getBytes("ISO-8859-1"));
+            s.shutdownOutput();
+            r = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+        }
+        assertTrue(r, r.endsWith("\r\n\r\n[ab]"));
     }
 
     @Test

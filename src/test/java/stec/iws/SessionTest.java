@@ -51,6 +51,8 @@ public class SessionTest {
         assertEquals("id=" + id + " new=true a=1 url=/sess?x=1", TestServer.body(r));
 
         assertEquals("id=" + id + " new=false a=1 url=/sess?x=1", get(id));
+        // a null value removes the attribute
+        assertEquals("id=" + id + " new=false a=null url=/sess?x=1", TestServer.body(server.get("/sess?clear=y", "Cookie: SID=" + id)));
         r = server.get("/sess?inv=y", "Cookie: SID=" + id);
         assertEquals("invalidated", TestServer.body(r));
         assertTrue(r, TestServer.header(r, "Set-Cookie").startsWith("SID=" + id + "; Domain=localhost; Expires=Thu, 01-Jan-1970"));

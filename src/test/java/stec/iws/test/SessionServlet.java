@@ -12,7 +12,8 @@ import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
 
 /**
- * Test servlet: create=y makes a session; a, max, bind, unser change it; inv invalidates it.
+ * Test servlet: create=y makes a session; a, clear (a set to null), max, bind, unser change it;
+ * inv invalidates it.
  * Answers "none" or "id=.. new=.. a=.. url=..".
  */
 public class SessionServlet extends HttpServlet {
@@ -45,6 +46,9 @@ public class SessionServlet extends HttpServlet {
         }
         if (req.getParameter("a") != null) {
             s.putValue("a", req.getParameter("a"));
+        }
+        if (req.getParameter("clear") != null) {
+            s.setAttribute("a", null);
         }
         if (req.getParameter("max") != null) {
             s.setMaxInactiveInterval(Integer.parseInt(req.getParameter("max")));
