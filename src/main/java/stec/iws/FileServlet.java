@@ -1355,7 +1355,8 @@ public final class FileServlet extends HttpServlet
 	response.setDateHeader("Last-Modified",handler.lastModified());
 	response.setHeader("Accept-Ranges","bytes");
 	String sEtag = "\"" + Integer.toHexString(canonicalPath.hashCode()) +
-	    "\"";
+	    "-" + Long.toHexString(handler.lastModified()) + "-" +
+	    Long.toHexString(handler.length()) + "\"";
 	response.setHeader("ETag",sEtag);
 	if (headOnly)
 	    return;

@@ -99,6 +99,11 @@ public class FileServletTest {
         assertWhole(server.get("/data.txt", "Range: bytes=2-5", "If-Range: \"other\""));
         assertPart(server.get("/data.txt", "Range: bytes=2-5", "If-Range: " + TestServer.header(r, "Last-Modified")),
             "bytes 2-5/10", "2345");
+        // the ETag of a file that changed since no longer matches
+        write("resume.txt", "abcdefghij", 1000000000000L);
+        etag = TestServer.header(server.get("/resume.txt", "Range: bytes=0-3"), "ETag");
+        write("resume.txt", "0123456789", 1000000002000L);
+        assertWhole(server.get("/resume.txt", "Range: bytes=4-", "If-Range: " + etag));
     }
 
     @Test
