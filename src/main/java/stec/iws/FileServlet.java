@@ -720,6 +720,7 @@ public final class FileServlet extends HttpServlet
 			response.setHeader("Vary","negotiate,accept");
 		    return handler;
 		    }
+		temp.setLength(baseLen);
 		}
 	    }
 	temp.append('.');
@@ -1191,6 +1192,7 @@ public final class FileServlet extends HttpServlet
 			response.setHeader("Vary","negotiate,accept");
 		    return handler;
 		    }
+		temp.setLength(baseLen);
 		}
 	    }
 	temp.append('.');

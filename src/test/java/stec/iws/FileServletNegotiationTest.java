@@ -25,7 +25,8 @@ public class FileServletNegotiationTest {
             .append("wwwroot/page.html.fr.ISO-8859-1", "francais")
             .append("wwwroot/page.html.fr.UTF-8", "utf")
             .append("wwwroot/page.html.en.gz", "gzipped")
-            .append("wwwroot/other.txt.de", "deutsch");
+            .append("wwwroot/other.txt.de", "deutsch")
+            .append("wwwroot/docs/index.html.en", "docs");
         Files.write(new File(server.base, "wwwroot/data.txt").toPath(), "0123456789".getBytes());
         new File(server.base, "wwwroot/empty").mkdirs();
         server.start();
@@ -68,6 +69,10 @@ public class FileServletNegotiationTest {
         assertEquals("gzipped", TestServer.body(r).trim());
         assertHeaders(r, "text/html", "en", "gzip", "negotiate,accept,accept-language,accept-encoding");
         assertTrue(server.get("/other", "Accept: text/html").startsWith("HTTP/1.1 406 "));
+        // no fallback-typed variant: the default language is tried on the name itself
+        assertEquals("gzipped", TestServer.body(get("/page.html", "Accept: image/png", "Accept-Language: de")).trim());
+        r = server.get("/docs/", "Accept: image/png", "Accept-Language: de");
+        assertTrue(r, r.startsWith("HTTP/1.1 302 ") && TestServer.header(r, "Location").endsWith("/docs/index.html"));
     }
 
     @Test
