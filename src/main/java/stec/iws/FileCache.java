@@ -150,7 +150,9 @@ private final byte[] readAll(IOHandler item) throws IOException
 
 private final byte[] load(String path, IOHandler item) throws IOException
 { byte[] o = readAll(item);
-  int size = (int)item.length();
+  if (o == null)
+    return null;
+  int size = o.length;
   CacheEntry ce = new CacheEntry();
   ce.data = o;
   ce.lastModified = item.lastModified();
