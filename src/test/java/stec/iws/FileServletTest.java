@@ -187,6 +187,16 @@ public class FileServletTest {
         assertEquals("two!", TestServer.body(server.get("/cached.txt")));
         write("cached.txt", "tw0!", 1000000001000L);
         assertEquals("tw0!", TestServer.body(server.get("/cached.txt")));
+        // a cached file that is deleted gives back its room, so loading another evicts nothing
+        char[] big = new char[600000];
+        write("gone.txt", new String(big), 0);
+        server.get("/gone.txt");
+        new File(root, "gone.txt").delete();
+        assertTrue(server.get("/gone.txt").startsWith("HTTP/1.1 404 "));
+        write("next.txt", new String(big), 0);
+        server.get("/next.txt");
+        write("cached.txt", "TW0!", 1000000001000L);
+        assertEquals("tw0!", TestServer.body(server.get("/cached.txt")));
     }
 
     @Test
