@@ -208,7 +208,7 @@ final class EntrySorter extends QuickSort
    * Sorts by ascending lastAccess, so the least recently used entries come first.
    */
   public final int compare(Object a, Object b) 
-  { return (int)(((CacheEntry)a).lastAccess - ((CacheEntry)b).lastAccess);
+  { return Long.signum(((CacheEntry)a).lastAccess - ((CacheEntry)b).lastAccess);
   }
   public final int count(Object o)
   { return ((CacheEntry[])o).length;
