@@ -284,8 +284,8 @@ public final class FileServlet extends HttpServlet
 		long lDate = Utils.parseHttpDate(sDate);
 		if (handler.lastModified() / 1000 > lDate / 1000)
 		    {
-		    headOnly = true;
-		    notModified = true;
+		    response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+		    return;
 		    }
 		}
 	    }

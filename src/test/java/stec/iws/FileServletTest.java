@@ -87,8 +87,7 @@ public class FileServletTest {
         assertEquals("", TestServer.body(r));
         assertWhole(server.get("/data.txt", "If-Modified-Since: " + httpDate(999999000000L)));
         r = server.get("/data.txt", "If-Unmodified-Since: " + httpDate(999999000000L));
-        assertTrue(r, r.startsWith("HTTP/1.1 304 "));
-        assertEquals("", TestServer.body(r));
+        assertTrue(r, r.startsWith("HTTP/1.1 412 "));
         assertWhole(server.get("/data.txt", "If-Unmodified-Since: " + httpDate(1000000000000L)));
         assertPart(server.get("/data.txt", "Range: bytes=2-5"), "bytes 2-5/10", "2345");
         assertPart(server.get("/data.txt", "Range: bytes=-3"), "bytes 7-9/10", "789");
