@@ -1489,8 +1489,9 @@ public final class FileServlet extends HttpServlet
 		    BufferedInputStream bis =
 			new BufferedInputStream(handler.getInputStream());
 		    try {
-			if (lFirst > 0)
-			    bis.skip(lFirst);
+			long nSkip = lFirst,nSkipped;
+			while ((nSkip > 0) && ((nSkipped = bis.skip(nSkip)) > 0))
+			    nSkip -= nSkipped;
 			int remaining = (int)(lLast - lFirst + 1);
 			StringBuffer tbuf = new StringBuffer("bytes ");
 			tbuf.append(lFirst);
