@@ -85,7 +85,7 @@ public final synchronized byte[] get(IOHandler item) throws IOException
   // length() is narrowed to int. Items larger than capacity are returned as null and never loaded.
   int size = (int)item.length();
   if (o == null)
-  { if (size > capacity)
+  { if (item.length() > capacity)
       return null;
     o2 = load(path, item);
   }
@@ -101,7 +101,7 @@ public final synchronized byte[] get(IOHandler item) throws IOException
     { totalSize -= ce.data.length;
       index.remove(path);
       lruOrder.removeElement(ce);
-      if (size > capacity)
+      if (item.length() > capacity)
         return null;
       o2 = load(path, item);
     }

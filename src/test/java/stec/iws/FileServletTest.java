@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.RandomAccessFile;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -113,6 +114,12 @@ public class FileServletTest {
         assertWhole(server.get("/data.txt", "Range: lines=1-2"));
         assertPart(server.get("/data.txt", "Range: bytes=8-30"), "bytes 8-9/10", "89");
         assertPart(server.get("/data.txt", "Range: bytes=-30"), "bytes 0-9/10", "0123456789");
+        // a file past the int range is not cached: its range comes from the disk
+        try (RandomAccessFile f = new RandomAccessFile(new File(root, "huge.bin"), "rw")) {
+            f.setLength(3L << 30);
+        }
+        assertPart(server.get("/huge.bin", "Range: bytes=1-2"), "bytes 1-2/3221225472", "\0\0");
+        new File(root, "huge.bin").delete();
         // HTTP/1.0 knows no ranges nor If-Unmodified-Since
         String r = server.send("GET /data.txt HTTP/1.0\r\nRange: bytes=2-5\r\n"
             + "If-Unmodified-Since: " + httpDate(999999000000L) + "\r\n\r\n");
