@@ -1655,8 +1655,8 @@ public final class FileServlet extends HttpServlet
 		charset = "ISO-8859-1";
 	    else
 		charset = iws.defaultCharset;
-	String uri2 = Utils.normalizeURI(uri);
-	uri2 = Utils.decodeURL(uri2,charset);
+	String uri2 = Utils.decodeURL(uri,charset);
+	uri2 = Utils.normalizeURI(uri2);
 	if (uri2.endsWith("/"))
 	    uri2 = uri2.substring(0,uri2.length() - 1);
 	//

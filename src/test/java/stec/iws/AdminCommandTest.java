@@ -94,6 +94,10 @@ public class AdminCommandTest {
 
     @Test
     public void statusReportsCountsAndIsNotAccessLogged() throws Exception {
+        // the handler of an earlier connection may still be on its way back to the idle pool
+        for (int i = 0; i < 100 && iws.busyCount > 0; i++) {
+            Thread.sleep(20);
+        }
         String[] plain = server.get("/admin/status").split("\r?\n");
         assertEquals(1, plain.length);
         assertTrue(Long.parseLong(plain[0]) >= 0);

@@ -154,6 +154,9 @@ public class FileServletTest {
         assertTrue(b, b.contains("/list/sub\">sub</a></td><td>Folder</td><td align=\"right\"></td>"));
         assertFalse(b, b.contains(".hidden"));
         assertOrder(b, "bb.html", "c.gif", "a.txt");
+        // encoded dot segments are resolved in the links too
+        b = TestServer.body(server.get("/list/sub/%2E%2E/"));
+        assertTrue(b, b.contains("<a href=\"/list/a.txt\">a.txt</a>"));
         assertOrder(TestServer.body(server.get("/list/?sort_field_name=Name&sort_descending=n")),
             "a.txt", "bb.html", "c.gif", "sub");
         assertOrder(TestServer.body(server.get("/list/?sort_field_name=Type&sort_descending=n")),
