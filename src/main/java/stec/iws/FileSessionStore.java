@@ -210,27 +210,31 @@ public final class FileSessionStore extends MemorySessionStore {
   }
 
   public final void checkSession(Session session) throws Exception {
-    Object l = lockTable.lock(session.id);
-    synchronized (l) {
-      try {
-        super.checkSession(session);
-        if (session.valid) {
-          // -1 marks a session already saved. Since -1 plus the interval is always in the past,
-          // the check below is what skips clean sessions.
-          if (saveInterval > 0 && System.currentTimeMillis() > session.lastModifiedTime + saveInterval) {
-            if (session.lastModifiedTime == -1) {
-              // The return is inside the try, so the lock is still released.
-              return;
+    // The session is locked before its file lock, in the order of Session's own calls into the
+    // store, so the two never wait on each other
+    synchronized (session) {
+      Object l = lockTable.lock(session.id);
+      synchronized (l) {
+        try {
+          super.checkSession(session);
+          if (session.valid) {
+            // -1 marks a session already saved. Since -1 plus the interval is always in the past,
+            // the check below is what skips clean sessions.
+            if (saveInterval > 0 && System.currentTimeMillis() > session.lastModifiedTime + saveInterval) {
+              if (session.lastModifiedTime == -1) {
+                // The return is inside the try, so the lock is still released.
+                return;
+              }
+              session.lastModifiedTime = -1;
+              File dir = storageDirFor(session.context);
+              File sessionfile = new File(dir, session.id + ".ser");
+              sessionfile.delete();
+              writeSession(session, sessionfile);
             }
-            session.lastModifiedTime = -1;
-            File dir = storageDirFor(session.context);
-            File sessionfile = new File(dir, session.id + ".ser");
-            sessionfile.delete();
-            writeSession(session, sessionfile);
           }
+        } finally {
+          lockTable.unlock(l);
         }
-      } finally {
-        lockTable.unlock(l);
       }
     }
   }
@@ -340,17 +344,20 @@ public final class FileSessionStore extends MemorySessionStore {
   }
 
   private final void saveIfDirty(Session session, File rootdir) throws Exception {
-    Object l = lockTable.lock(session.id);
-    synchronized (l) {
-      try {
-        if (session.isValid() && session.lastModifiedTime != -1) {
-          session.lastModifiedTime = -1;
-          File sessionfile = new File(rootdir, session.id + ".ser");
-          sessionfile.delete();
-          writeSession(session, sessionfile);
+    // The session first, then its file lock, as in checkSession
+    synchronized (session) {
+      Object l = lockTable.lock(session.id);
+      synchronized (l) {
+        try {
+          if (session.isValid() && session.lastModifiedTime != -1) {
+            session.lastModifiedTime = -1;
+            File sessionfile = new File(rootdir, session.id + ".ser");
+            sessionfile.delete();
+            writeSession(session, sessionfile);
+          }
+        } finally {
+          lockTable.unlock(l);
         }
-      } finally {
-        lockTable.unlock(l);
       }
     }
   }

@@ -744,11 +744,11 @@ public final class Request implements HttpServletRequest {
     }
 
     /**
-     * Returns only the first value. Lookup is case-sensitive against the recased names, so
-     * "Content-Type" matches and "content-type" does not.
+     * Returns only the first value. The name is recased as the stored names are, so
+     * "content-type" finds "Content-Type".
      */
     public final String getHeader(String name) {
-        Object value = headers.get(name);
+        Object value = headers.get(toHeaderCase(name));
         if (value == null) {
             return null;
         } else {
@@ -782,7 +782,7 @@ public final class Request implements HttpServletRequest {
      * Returns null, not an empty enumeration, when the header is absent.
      */
     public final Enumeration getHeaders(String name) {
-        String[] values = (String[])headers.get(name);
+        String[] values = (String[])headers.get(toHeaderCase(name));
         if (values == null) {
             return null;
         }
@@ -970,7 +970,12 @@ public final class Request implements HttpServletRequest {
     }
 
     public final void setAttribute(String name, Object value) {
-        attributes.put(name, value);
+        // A null value removes the attribute
+        if (value == null) {
+            attributes.remove(name);
+        } else {
+            attributes.put(name, value);
+        }
     }
 
     public final void removeAttribute(String name) {

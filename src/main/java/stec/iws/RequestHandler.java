@@ -620,6 +620,8 @@ public final class RequestHandler implements Runnable
       return true;
     }
     response.setHeader("WWW-Authenticate", scheme + " realm=\"" + name + "\"");
+    // The session is not looked up yet: the challenge leaves its cookie alone
+    response.sendSessionID(false);
     response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
     return false;
   }

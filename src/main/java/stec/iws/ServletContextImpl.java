@@ -86,11 +86,15 @@ class ServletContextImpl
 		{ this.attributes.remove (name); }
 	
 	/**
-	 * Hashtable rejects null, so a null name or value throws NullPointerException instead of
-	 * removing the attribute.
+	 * A null value removes the attribute; a null name throws NullPointerException.
 	 */
 	public final void setAttribute (String name, Object object)
-		{ this.attributes.put (name, object); }
+	{
+		if (object == null)
+			this.attributes.remove (name);
+		else
+			this.attributes.put (name, object);
+	}
 	
 	/**
 	* Returns a String containing the value of the named context-wide initialization parameter, or null if the parameter does not exist.

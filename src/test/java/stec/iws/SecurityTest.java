@@ -60,6 +60,8 @@ public class SecurityTest {
     @Test
     public void protectedPathNeedsTheRealmsCredentials() throws Exception {
         assertUnauthorized(server.get("/private/page.txt"), "Members");
+        // the challenge leaves the client's session cookie alone
+        assertEquals(null, TestServer.header(server.get("/private/page.txt", "Cookie: iwsSessionID=abc"), "Set-Cookie"));
         assertUnauthorized(server.get("/private/page.txt", basic("alice:wrong")), "Members");
         assertUnauthorized(server.get("/private/page.txt", basic("nobody:wonder")), "Members");
         String r = server.get("/private/page.txt", basic("alice:wonder"));

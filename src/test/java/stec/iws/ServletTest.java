@@ -55,12 +55,13 @@ public class ServletTest {
             } else {
                 res.setStatus(202);
                 res.setHeader("X-Echo", "yes");
+                req.setAttribute("gone", null);
                 res.addCookie(new Cookie("k", "v"));
                 res.setContentType("text/plain");
                 Cookie[] c = req.getCookies();
                 res.getWriter().print("greeting=" + getInitParameter("greeting") + " sp=" + req.getServletPath()
                     + " pi=" + req.getPathInfo() + " qs=" + req.getQueryString() + " uri=" + req.getRequestURI()
-                    + " x=" + req.getParameter("x") + " y=" + req.getParameter("y") + " h=" + req.getHeader("X-Test")
+                    + " x=" + req.getParameter("x") + " y=" + req.getParameter("y") + " h=" + req.getHeader("x-test")
                     + " c=" + (c == null ? null : c[0].getName() + c[0].getValue()) + " loc=" + req.getLocale()
                     + " url=" + ((Request)req).getRequestURL() + " cp=" + req.getContextPath() + ";");
             }
@@ -89,6 +90,7 @@ public class ServletTest {
             ServletContext ctx = getServletContext();
             Integer n = (Integer)ctx.getAttribute("n");
             ctx.setAttribute("n", n = (n == null ? 1 : n + 1));
+            ctx.setAttribute("gone", null);
             InputStream in = ctx.getResourceAsStream("/r.txt");
             byte[] b = new byte[64];
             int len = in == null ? 0 : in.read(b);
