@@ -82,10 +82,10 @@ public final synchronized byte[] get(IOHandler item) throws IOException
 { String path = item.getCanonicalPath();
   Object o = index.get(path);
   byte[] o2;
-  // length() is narrowed to int. Items larger than capacity are returned as null and never loaded.
-  int size = (int)item.length();
+  // Items larger than capacity are returned as null and never loaded.
+  long size = item.length();
   if (o == null)
-  { if (item.length() > capacity)
+  { if (size > capacity)
       return null;
     o2 = load(path, item);
   }
@@ -101,7 +101,7 @@ public final synchronized byte[] get(IOHandler item) throws IOException
     { totalSize -= ce.data.length;
       index.remove(path);
       lruOrder.removeElement(ce);
-      if (item.length() > capacity)
+      if (size > capacity)
         return null;
       o2 = load(path, item);
     }

@@ -972,7 +972,7 @@ public final class Request implements HttpServletRequest {
     public final void setAttribute(String name, Object value) {
         // A null value removes the attribute
         if (value == null) {
-            attributes.remove(name);
+            removeAttribute(name);
         } else {
             attributes.put(name, value);
         }

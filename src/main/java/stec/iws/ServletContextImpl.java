@@ -91,7 +91,7 @@ class ServletContextImpl
 	public final void setAttribute (String name, Object object)
 	{
 		if (object == null)
-			this.attributes.remove (name);
+			this.removeAttribute (name);
 		else
 			this.attributes.put (name, object);
 	}
