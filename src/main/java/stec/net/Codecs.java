@@ -152,9 +152,8 @@ public final class Codecs
 
 		int length = b.length, index, bbi;
 
-		// Counts back over trailing '=' padding. Empty input, or input made only of '=', runs off
-		// the front of the array and throws.
-		for(index = length; b[index - 1] == 0x3d; index--) {}
+		// Counts back over trailing '=' padding; empty input stays empty.
+		for(index = length; index > 0 && b[index - 1] == 0x3d; index--) {}
 
 		// Output size is the unpadded length minus one per group. For example, 8 characters with
 		// one '=' give 7 - 8/4 = 5 bytes.

@@ -28,7 +28,7 @@ public class CodecsTest {
 
     @Test
     public void base64MatchesTheStandardAndDecodesBack() {
-        for (int n = 1; n <= 100; n++) {
+        for (int n = 0; n <= 100; n++) {
             byte[] b = bytes(n);
             byte[] encoded = Codecs.base64Encode(b);
             assertEquals(Base64.getEncoder().encodeToString(b), new String(encoded));
