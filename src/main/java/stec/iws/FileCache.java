@@ -81,13 +81,13 @@ public final synchronized void remove(IOHandler item) throws IOException
 public final synchronized byte[] get(IOHandler item) throws IOException
 { String path = item.getCanonicalPath();
   Object o = index.get(path);
-  byte[] o2;
+  byte[] data;
   // Items larger than capacity are returned as null and never loaded.
   long size = item.length();
   if (o == null)
   { if (size > capacity)
       return null;
-    o2 = load(path, item);
+    data = load(path, item);
   }
   else
   { CacheEntry ce = (CacheEntry)o;
@@ -95,7 +95,7 @@ public final synchronized byte[] get(IOHandler item) throws IOException
     // source. Otherwise it is dropped, and it is reloaded when it still fits.
     if (item.lastModified() == ce.lastModified && size == ce.data.length)
     { ce.lastAccess = System.currentTimeMillis();
-      o2 = ce.data;
+      data = ce.data;
     }
     else
     { totalSize -= ce.data.length;
@@ -103,10 +103,10 @@ public final synchronized byte[] get(IOHandler item) throws IOException
       lruOrder.removeElement(ce);
       if (size > capacity)
         return null;
-      o2 = load(path, item);
+      data = load(path, item);
     }
   }
-  return o2;
+  return data;
 }
 
 //------------------------------------------------------------------------
@@ -149,12 +149,12 @@ private final byte[] readAll(IOHandler item) throws IOException
 //------------------------------------------------------------------------
 
 private final byte[] load(String path, IOHandler item) throws IOException
-{ byte[] o = readAll(item);
-  if (o == null)
+{ byte[] data = readAll(item);
+  if (data == null)
     return null;
-  int size = o.length;
+  int size = data.length;
   CacheEntry ce = new CacheEntry();
-  ce.data = o;
+  ce.data = data;
   ce.lastModified = item.lastModified();
   ce.path = path;
   ce.lastAccess = System.currentTimeMillis();
@@ -164,7 +164,7 @@ private final byte[] load(String path, IOHandler item) throws IOException
   totalSize += size;
   index.put(path, ce);
   lruOrder.addElement(ce);
-  return o;
+  return data;
 }
 
 //------------------------------------------------------------------------
