@@ -1600,10 +1600,10 @@ public final class FileServlet extends HttpServlet
 	String templatePath = Utils.concatPaths(canonicalPath,
 	    ".directory.html");
 	String sCharset = null;
-	IOHandler handler2 = Utils.getBestHandler(templatePath,
+	IOHandler templateHandler = Utils.getBestHandler(templatePath,
 	    request,response);
-	if (handler2 == null)
-	    handler2 = Utils.getBestHandler(
+	if (templateHandler == null)
+	    templateHandler = Utils.getBestHandler(
 		Utils.concatPaths(iws.baseDirectory,"./html/directory.html"),
 		request,response);
 	else
@@ -1617,7 +1617,7 @@ public final class FileServlet extends HttpServlet
 	    }
 	String template;
 	InputStreamReader reader = new InputStreamReader(
-                new BufferedInputStream(handler2.getInputStream()),sCharset);
+                new BufferedInputStream(templateHandler.getInputStream()),sCharset);
         try
 	    {
 	    template = Utils.getItem(reader);
@@ -1919,12 +1919,12 @@ public final class FileServlet extends HttpServlet
 	return temp;
 	}
 
-    private final String getFileIcon(IOHandler parentHandler,String sName)
+    private final String getFileIcon(IOHandler handler,String sName)
 
 	{
 	if (!displayIcons)
 	    return null;
-	if (parentHandler.isDirectory())
+	if (handler.isDirectory())
 	    return folderIcon;
 	String type = null;
 	String names = getFileMimeType(sName);
