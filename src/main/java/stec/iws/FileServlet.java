@@ -78,7 +78,7 @@ public final class FileServlet extends HttpServlet
 		{
 		bufferSize = iws.outputBufferSize;		
 		if (bufferSize < 0)
-		    bufferSize = 8192;
+		    bufferSize = Constants.DEFAULT_OUTPUT_BUFFER_SIZE;
 		}
 	    else if (nBufSize < 512)
 		bufferSize = 512;
@@ -104,7 +104,7 @@ public final class FileServlet extends HttpServlet
 		}
 	    if (nCacheSize > 0)
 		{
-		cache = new FileCache(nCacheSize * 1024 * 1024);
+		cache = new FileCache(nCacheSize * Constants.MB);
 		sParam = config.getInitParameter("files");
 		if (sParam != null)
 		    {
@@ -269,7 +269,7 @@ public final class FileServlet extends HttpServlet
 	    //
 	    //  HTTP dates hold whole seconds, so compare seconds
 	    //
-	    if (handler.lastModified() / 1000 <= lDate / 1000)
+	    if (handler.lastModified() / Constants.SECOND <= lDate / Constants.SECOND)
 		{
 		headOnly = true;
 		notModified = true;
@@ -282,7 +282,7 @@ public final class FileServlet extends HttpServlet
 	    if (sDate != null)
 		{
 		long lDate = Utils.parseHttpDate(sDate);
-		if (handler.lastModified() / 1000 > lDate / 1000)
+		if (handler.lastModified() / Constants.SECOND > lDate / Constants.SECOND)
 		    {
 		    response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
 		    return;
@@ -1372,7 +1372,7 @@ public final class FileServlet extends HttpServlet
 	    {
 	    try {
 	    	long lDate = Utils.parseHttpDate(sIfRange);
-		consider = handler.lastModified() / 1000 <= lDate / 1000;
+		consider = handler.lastModified() / Constants.SECOND <= lDate / Constants.SECOND;
 		}
 	    catch (Exception e)
 		{
@@ -1901,12 +1901,12 @@ public final class FileServlet extends HttpServlet
 		return folderType;
 	    String names = getFileMimeType(ext);
 	    if (names != null)
-		type = cleanString(DString.extract(names,'&',2));
+		type = cleanString(DString.extract(names,Constants.FIELD_DELIMITER,2));
 	    if (type == null)
 		{
 	        names =	(String)iws.mimetypes.get("*");
 		if (names != null)
-		    type = cleanString(DString.extract(names,'&',2));
+		    type = cleanString(DString.extract(names,Constants.FIELD_DELIMITER,2));
 		}
 	    }
 	if (type == null)
@@ -1929,12 +1929,12 @@ public final class FileServlet extends HttpServlet
 	String type = null;
 	String names = getFileMimeType(sName);
 	if (names != null)
-	    type = cleanString(DString.extract(names,'&',1));
+	    type = cleanString(DString.extract(names,Constants.FIELD_DELIMITER,1));
 	if (type == null)
 	    {
 	    names =	(String)iws.mimetypes.get("*");
 	    if (names != null)
-		type = cleanString(DString.extract(names,'&',1));
+		type = cleanString(DString.extract(names,Constants.FIELD_DELIMITER,1));
 	    }
 	if (type == null)
 	    return iws.localStrings.getLocalString("default_file_icon");
