@@ -108,9 +108,8 @@ final private void open(String rootPath, String baseURI) throws IOException
   entryPath = baseURI;
 
   // Retrieve zip entry, using the URI as a name
-  File dirFile = new File(this.rootPath);
   // Each open creates its own ZipFile, and destroy() closes it.
-  zipFile = new ZipFile(dirFile);
+  zipFile = new ZipFile(new File(this.rootPath));
   zipEntry = zipFile.getEntry(baseURI);
   // Directory entries are stored with a trailing slash. On a miss, the lookup retries with 'name/'
   // and adds the slash to entryPath.
