@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Reads one request from source; bytesAvailable caps the public read methods so they never read
@@ -209,9 +210,9 @@ public final class RequestInputStream extends ServletInputStream
 				else if(l<=0)
 				{
 					if(firstLine)
-						request.handler.response.setStatus(414);
+						request.handler.response.setStatus(HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
 					else
-						request.handler.response.setStatus(413);
+						request.handler.response.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
 					throw new IOException(iws.localStrings.getLocalString("err.request_header_length_exceeds_maximum_request_header_length",String.valueOf(iws.maxHeaderLength)));
 				}
 			}
