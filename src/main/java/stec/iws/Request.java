@@ -439,7 +439,7 @@ public final class Request implements HttpServletRequest {
             // With no default configured, ISO-8859-1 is used, so the list is never empty and
             // getCharset() always has element 0.
             if (iws.defaultCharset == null) {
-                charsets.addElement("ISO-8859-1");
+                charsets.addElement(Constants.DEFAULT_CHARSET);
             } else {
                 charsets.addElement(iws.defaultCharset);
             }
@@ -504,7 +504,7 @@ public final class Request implements HttpServletRequest {
 
         if (this.charsets.size() == 0) {
             if (iws.defaultCharset == null) {
-                this.charsets.addElement("ISO-8859-1");
+                this.charsets.addElement(Constants.DEFAULT_CHARSET);
             } else {
                 this.charsets.addElement(iws.defaultCharset);
             }
@@ -894,7 +894,7 @@ public final class Request implements HttpServletRequest {
         url.append("://");
         url.append(getServerName());
 
-        if ((ssl && port != 443) || (!ssl && port != 80)) {
+        if ((ssl && port != Constants.httpsPort) || (!ssl && port != 80)) {
             url.append(':');
             url.append(port);
         }
@@ -1019,7 +1019,7 @@ public final class Request implements HttpServletRequest {
         String defaultCharset;
 
         if (iws.defaultCharset == null) {
-            defaultCharset = "ISO-8859-1";
+            defaultCharset = Constants.DEFAULT_CHARSET;
         } else {
             defaultCharset = iws.defaultCharset;
         }
@@ -1179,7 +1179,7 @@ public final class Request implements HttpServletRequest {
 
             if (charset == null) {
                 if (iws.defaultCharset == null) {
-                    charset = "ISO-8859-1";
+                    charset = Constants.DEFAULT_CHARSET;
                 } else {
                     charset = iws.defaultCharset;
                 }
