@@ -179,7 +179,7 @@ public final class Request implements HttpServletRequest {
 
         protocol = hdr.substring(lastSpace+1);
 
-        // A forcedProtocolVersion of -1 means the version comes from the request's own protocol
+        // An iws.serverProtocol of -1 means the version comes from the request's own protocol
         // string.
         if (iws.serverProtocol == -1) {
             protocolVersion = Utils.parseServerProtocolVersion(protocol);
@@ -581,10 +581,10 @@ public final class Request implements HttpServletRequest {
 
         while (bnum.hasMoreElements()) {
             Vector bucket = (Vector)buckets.get(bnum.nextElement());
-            Enumeration charsets = bucket.elements();
-            while (charsets.hasMoreElements()) {
-                String charset = (String)charsets.nextElement();
-                acceptVector.addElement(charset);
+            Enumeration types = bucket.elements();
+            while (types.hasMoreElements()) {
+                String acceptType = (String)types.nextElement();
+                acceptVector.addElement(acceptType);
             }
         }
 
@@ -612,17 +612,17 @@ public final class Request implements HttpServletRequest {
 
         int acceptCount = DString.dcount(acceptHeader, ',');
         for (int i = 0; i < acceptCount; i++) {
-            String acceptType = DString.extract(acceptHeader, ',', i).trim();
+            String acceptEncoding = DString.extract(acceptHeader, ',', i).trim();
             double quality = 1.0D;
-            int qualityIndex = acceptType.indexOf(";q=");
+            int qualityIndex = acceptEncoding.indexOf(";q=");
 
             if (qualityIndex != -1) {
                 try {
-                    quality = new Double(acceptType.substring(qualityIndex+3)).doubleValue();
+                    quality = new Double(acceptEncoding.substring(qualityIndex+3)).doubleValue();
                 } catch (NumberFormatException ne) {
                     quality = 0.0D;
                 }
-                acceptType = acceptType.substring(0,qualityIndex);
+                acceptEncoding = acceptEncoding.substring(0,qualityIndex);
             }
 
                         // If they're turned off, just leave 'em off.
@@ -631,7 +631,7 @@ public final class Request implements HttpServletRequest {
             }
 
                         // Skip the wildcard.
-            if (acceptType.equals("*")) {
+            if (acceptEncoding.equals("*")) {
                 continue;
             }
 
@@ -643,7 +643,7 @@ public final class Request implements HttpServletRequest {
                 buckets.put(Q, bucket);
                 qualities.addElement(Q);
             }
-            bucket.addElement(acceptType);
+            bucket.addElement(acceptEncoding);
         }
 
                         // Now, sort the qualities
@@ -656,10 +656,10 @@ public final class Request implements HttpServletRequest {
 
         while (bnum.hasMoreElements()) {
             Vector bucket = (Vector)buckets.get(bnum.nextElement());
-            Enumeration charsets = bucket.elements();
-            while (charsets.hasMoreElements()) {
-                String charset = (String)charsets.nextElement();
-                acceptVector.addElement(charset);
+            Enumeration encodings = bucket.elements();
+            while (encodings.hasMoreElements()) {
+                String acceptEncoding = (String)encodings.nextElement();
+                acceptVector.addElement(acceptEncoding);
             }
         }
 
