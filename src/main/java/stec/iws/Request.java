@@ -410,10 +410,10 @@ public final class Request implements HttpServletRequest {
         }
 
                         // Now, we can add them in properly...
-        Enumeration bnum = qualities.elements();
+        Enumeration qualityKeys = qualities.elements();
 
-        while (bnum.hasMoreElements()) {
-            Vector bucket = (Vector)buckets.get(bnum.nextElement());
+        while (qualityKeys.hasMoreElements()) {
+            Vector bucket = (Vector)buckets.get(qualityKeys.nextElement());
             Enumeration locales = bucket.elements();
             while (locales.hasMoreElements()) {
                 Locale locale = (Locale)locales.nextElement();
@@ -491,10 +491,10 @@ public final class Request implements HttpServletRequest {
         }
 
                         // Now, we can add them in properly...
-        Enumeration bnum = qualities.elements();
+        Enumeration qualityKeys = qualities.elements();
 
-        while (bnum.hasMoreElements()) {
-            Vector bucket = (Vector)buckets.get(bnum.nextElement());
+        while (qualityKeys.hasMoreElements()) {
+            Vector bucket = (Vector)buckets.get(qualityKeys.nextElement());
             Enumeration charsets = bucket.elements();
             while (charsets.hasMoreElements()) {
                 String charset = (String)charsets.nextElement();
@@ -577,10 +577,10 @@ public final class Request implements HttpServletRequest {
         }
 
                         // Now, we can add them in properly...
-        Enumeration bnum = qualities.elements();
+        Enumeration qualityKeys = qualities.elements();
 
-        while (bnum.hasMoreElements()) {
-            Vector bucket = (Vector)buckets.get(bnum.nextElement());
+        while (qualityKeys.hasMoreElements()) {
+            Vector bucket = (Vector)buckets.get(qualityKeys.nextElement());
             Enumeration types = bucket.elements();
             while (types.hasMoreElements()) {
                 String acceptType = (String)types.nextElement();
@@ -652,10 +652,10 @@ public final class Request implements HttpServletRequest {
         }
 
                         // Now, we can add them in properly...
-        Enumeration bnum = qualities.elements();
+        Enumeration qualityKeys = qualities.elements();
 
-        while (bnum.hasMoreElements()) {
-            Vector bucket = (Vector)buckets.get(bnum.nextElement());
+        while (qualityKeys.hasMoreElements()) {
+            Vector bucket = (Vector)buckets.get(qualityKeys.nextElement());
             Enumeration encodings = bucket.elements();
             while (encodings.hasMoreElements()) {
                 String acceptEncoding = (String)encodings.nextElement();
