@@ -45,9 +45,9 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		// restored in finally, so the included servlet starts with a fresh header table and stream
 		// and cannot change the outer ones.
 		Hashtable headers = res.headers;
-		int cl = res.parseContentLength();
+		int outerLength = res.parseContentLength();
 		res.flush();
-		int type = res.streamState;
+		int streamState = res.streamState;
 		PrintWriter writer = res.writer;
 		res.streamState = 0;
 		res.writer = null;
@@ -59,14 +59,14 @@ public final class RequestDispatcherImpl implements RequestDispatcher
     finally
     {
 			res.flush();
-			res.streamState = type;
+			res.streamState = streamState;
 			res.writer = writer;
-			int b = res.parseContentLength();
+			int includedLength = res.parseContentLength();
 			res.headers = headers;
 			// An included length is added to the outer one, e.g. outer 100 and included 40 give
 			// 140; an outer length that is not set stays unset.
-			if(b > -1 && cl > -1)
-				res.setContentLength(b + cl);
+			if(includedLength > -1 && outerLength > -1)
+				res.setContentLength(includedLength + outerLength);
 		}
 	}
 
