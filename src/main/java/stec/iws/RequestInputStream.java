@@ -87,16 +87,16 @@ public final class RequestInputStream extends ServletInputStream
   {
     // Strips the LF and one preceding CR, and reads no further than bytesAvailable. The buffer
     // grows by 1024 whenever fewer than 128 bytes of room remain.
-    int l = 1024, newSize = 0, offset = 0;
+    int l = 1024, count = 0, offset = 0;
     byte b[] = new byte[l];
     while(offset < bytesAvailable)
     {
-      newSize = readLineBytes(b,offset,(int)Math.min(l,bytesAvailable - offset));
-      if(newSize == -1)
+      count = readLineBytes(b,offset,(int)Math.min(l,bytesAvailable - offset));
+      if(count == -1)
 				break;
-      if(newSize > 0)
+      if(count > 0)
 			{
-				offset+=newSize;
+				offset+=count;
 				if(b[offset-1] == '\n')
 				{
 					offset--;
@@ -104,7 +104,7 @@ public final class RequestInputStream extends ServletInputStream
 						offset--;
 					break;
 				}
-				l-=newSize;
+				l-=count;
 				if(l < 128)
 				{
 					l+=1024;
@@ -135,7 +135,7 @@ public final class RequestInputStream extends ServletInputStream
   {
     boolean first = true;
     byte b[];
-    int l,newSize,offset = 0;
+    int l,count,offset = 0;
     if(iws.maxHeaderLength == -1)
 		{
       l = 1024;
@@ -148,20 +148,20 @@ public final class RequestInputStream extends ServletInputStream
     }
     while(true)
     {
-      newSize = readLineBytes(b,offset,l);
-      if(newSize == -1)
+      count = readLineBytes(b,offset,l);
+      if(count == -1)
 			{
 				 break;
 			}
-      if(newSize > 0)
+      if(count > 0)
       {
-				offset+=newSize;
+				offset+=count;
 				if(first == false)
 				{
 					// The first byte of a continuation becomes one space and the blanks after it
 					// are removed, so "X: a" then "\t  b" gives "X: a b". A chunk of only blanks
 					// is dropped.
-					int start = offset - newSize;
+					int start = offset - count;
 					b[start++] = 0x20;
 					boolean encountered = false;
 					for(int i=start;i<offset;i++)
@@ -173,7 +173,7 @@ public final class RequestInputStream extends ServletInputStream
 						break;
 					}
 					if(encountered == false)
-						offset -= newSize;
+						offset -= count;
 					first = true;
 				}
 				if(b[offset-1] == '\n')
@@ -198,7 +198,7 @@ public final class RequestInputStream extends ServletInputStream
 					else
 						break;
 				}
-				l-=newSize;
+				l-=count;
 				if(iws.maxHeaderLength == -1)
 				{
 					if(l < 128)
