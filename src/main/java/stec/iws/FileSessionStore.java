@@ -97,7 +97,7 @@ public final class FileSessionStore extends MemorySessionStore {
       // used. For example, "10" gives 600000 ms, and "0" saves on every call.
       Object svalue = config.get("save_interval");
       if (svalue == null) {
-        saveInterval = 300000;
+        saveInterval = Constants.DEFAULT_SESSION_STORE_INTERVAL;
       } else {
         try {
           saveInterval = Integer.parseInt(((String[]) svalue)[0]);
@@ -105,9 +105,9 @@ public final class FileSessionStore extends MemorySessionStore {
           saveInterval = -1;
         }
         if (saveInterval < 0) {
-          saveInterval = 300000;
+          saveInterval = Constants.DEFAULT_SESSION_STORE_INTERVAL;
         } else {
-          saveInterval *= 60000;
+          saveInterval *= Constants.MINUTE;
         }
       }
     }

@@ -128,7 +128,7 @@ public final class Response implements HttpServletResponse {
         // and the URL is not a bare fragment.
         if (requestHandler.request.session == null) return url;
         if (url.charAt(0) == '#') return url;
-        if (requestHandler.request.session.sessionSource != 1) return url;
+        if (requestHandler.request.session.sessionSource != Constants.trackingModeUrl) return url;
         if (!requestHandler.request.session.isValid()) return url;
 
         try {
@@ -152,7 +152,7 @@ public final class Response implements HttpServletResponse {
      */
     public final String encodeURL(String url) {
         if (requestHandler.request.session == null) return url;
-        if (requestHandler.request.session.sessionSource != 1) return url;
+        if (requestHandler.request.session.sessionSource != Constants.trackingModeUrl) return url;
         if (!requestHandler.request.session.isValid()) return url;
         return Session.encodeUrl(url, requestHandler.request.session.id);
     }
@@ -390,7 +390,7 @@ public final class Response implements HttpServletResponse {
                     expireCookie("iwsServerID");
                 }
             } else if (requestHandler.request.session.isValid()) {
-                if (requestHandler.request.session.sessionSource != 1) {
+                if (requestHandler.request.session.sessionSource != Constants.trackingModeUrl) {
                     Utils.setCookie(requestHandler, cookies, iws.sessionName, requestHandler.request.session.id);
                 }
                 if (iws.isEnterprise()) {
@@ -425,8 +425,7 @@ public final class Response implements HttpServletResponse {
 
     public final void setDateHeader(String name, long date) {
         // HTTP dates are written in GMT. For example, 0L gives "Thu, 01 Jan 1970 00:00:00 GMT".
-        TimeZone gmtZone = TimeZone.getTimeZone("GMT");
-        dateFormat.setTimeZone(gmtZone);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         setHeader(name, dateFormat.format(new Date(date)));
     }
 

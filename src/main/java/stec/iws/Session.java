@@ -108,7 +108,7 @@ class Session
 			return -1;
 
 		// It's limited -- that many seconds
-		return (int)(this.maxInactiveInterval / 1000);
+		return (int)(this.maxInactiveInterval / Constants.SECOND);
 	}
 
 	/**
@@ -123,7 +123,7 @@ class Session
 
 		// No -- this many seconds
 		else
-			this.maxInactiveInterval = ((long)interval) * 1000;
+			this.maxInactiveInterval = ((long)interval) * Constants.SECOND;
 
 		// Set the last modified time
 		this.lastModifiedTime = System.currentTimeMillis ();
@@ -479,7 +479,7 @@ class Session
 		buf.setLength (0);
 
 		// There is no other parameter, it's easy
-		if (origUrl.indexOf ((byte)'?') == -1)
+		if (origUrl.indexOf ('?') == -1)
 		{
 			// Append it with the proper ? separator
 			buf.append (origUrl);
@@ -624,25 +624,25 @@ class Session
 	{
 		// 1 marks the id as coming from the URL, 2 from a cookie. Any other value makes both
 		// checks false.
-		sessionSource = 1;
+		sessionSource = Constants.trackingModeUrl;
 	}
 
 	public synchronized void
 	useCookie ()
 	{
-		sessionSource = 2;
+		sessionSource = Constants.trackingModeCookie;
 	}
 
 	public synchronized boolean
 	isSessionSourceCookie ()
 	{
-		return (sessionSource == 2);
+		return (sessionSource == Constants.trackingModeCookie);
 	}
 
 	public synchronized boolean
 	isSessionSourceURL ()
 	{
-		return (sessionSource == 1);
+		return (sessionSource == Constants.trackingModeUrl);
 	}
 
 }
