@@ -180,12 +180,12 @@ public final class FileSessionStore extends MemorySessionStore {
               boolean toDelete = false;
               // These reads must follow writeSession's order: id, creation time, last accessed,
               // max inactive interval.
-              ObjectInputStream out = new ObjectInputStream(new BufferedInputStream(new FileInputStream(ff)));
+              ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(ff)));
               try {
-                out.readObject();
-                out.readLong();
-                long lastaccessed = out.readLong();
-                long maxinactiveinterval = out.readLong();
+                in.readObject();
+                in.readLong();
+                long lastaccessed = in.readLong();
+                long maxinactiveinterval = in.readLong();
                 // -1 means the session never expires. For example, last access 1000 with interval
                 // 600000 is deleted after time 601000.
                 if (maxinactiveinterval != -1) {
@@ -195,7 +195,7 @@ public final class FileSessionStore extends MemorySessionStore {
                   }
                 }
               } finally {
-                out.close();
+                in.close();
               }
               if (toDelete) {
                 ff.delete();
@@ -271,25 +271,25 @@ public final class FileSessionStore extends MemorySessionStore {
     Session session = null;
     if (sessionfile.exists() && !sessionfile.isDirectory()) {
       boolean toDelete = false;
-      ObjectInputStream out = new ObjectInputStream(new BufferedInputStream(new FileInputStream(sessionfile)));
+      ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(sessionfile)));
       try {
         // A session read from disk starts clean (-1) and valid.
         session = new Session();
         session.context = context;
         session.lastModifiedTime = -1;
         session.valid = true;
-        session.id = (String) out.readObject();
-        session.creationTime = out.readLong();
-        session.lastAccessedTime = out.readLong();
-        session.maxInactiveInterval = out.readLong();
+        session.id = (String) in.readObject();
+        session.creationTime = in.readLong();
+        session.lastAccessedTime = in.readLong();
+        session.maxInactiveInterval = in.readLong();
         // Only a still-valid session has the rest of its stream read. An expired one yields null
         // and its file is deleted.
         if (session.isStillValid()) {
-          session.clientAddress = (InetAddress) out.readObject();
-          session.newSession = out.readBoolean();
-          int attributeCount = out.readInt();
+          session.clientAddress = (InetAddress) in.readObject();
+          session.newSession = in.readBoolean();
+          int attributeCount = in.readInt();
           for (int i = 0; i < attributeCount; i++) {
-            session.storeValue((String) out.readObject(), out.readObject());
+            session.storeValue((String) in.readObject(), in.readObject());
           }
           context.sessions.put(session.id, session);
         } else {
@@ -298,7 +298,7 @@ public final class FileSessionStore extends MemorySessionStore {
         }
       } finally {
         try {
-          out.close();
+          in.close();
         } catch (Exception ignore) {
         }
       }
@@ -367,13 +367,13 @@ public final class FileSessionStore extends MemorySessionStore {
    * write failed. getSession then reloads it from disk. Nothing happens when canSerialize is
    * false.
    */
-  private final void writeSession(Session session, File out) throws Exception {
+  private final void writeSession(Session session, File sessionfile) throws Exception {
     synchronized (session) {
       if (session.canSerialize()) {
         session.context.sessions.remove(session.id);
         ObjectOutputStream oout = null;
         try {
-          oout = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(out)));
+          oout = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(sessionfile)));
           oout.writeObject(session.id);
           oout.writeLong(session.creationTime);
           oout.writeLong(session.lastAccessedTime);
