@@ -336,9 +336,9 @@ public final class FileSessionStore extends MemorySessionStore {
     }
   }
 
-  public final void saveSession(Session session, boolean access) throws Exception {
-    // With a positive interval only accesses save here. Timed saves happen in checkSession.
-    if (saveInterval == 0 || access) {
+  public final void saveSession(Session session, boolean distribute) throws Exception {
+    // With a positive interval only Session.sync() saves here. Timed saves happen in checkSession.
+    if (saveInterval == 0 || distribute) {
       saveIfDirty(session, storageDirFor(session.context));
     }
   }

@@ -74,7 +74,7 @@ public class MemorySessionStore extends SessionStore {
   /**
    * The session in memory is the saved one.
    */
-  public void saveSession(Session session, boolean access) throws Exception {
+  public void saveSession(Session session, boolean distribute) throws Exception {
   }
 
   public boolean isDistributed() {
