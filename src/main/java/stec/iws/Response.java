@@ -438,16 +438,16 @@ public final class Response implements HttpServletResponse {
      * header lines.
      */
     public final void addHeader(String name, String value) {
-        String[] rc, values;
+        String[] oldValues, values;
         Object prev = headers.get(name);
         if (prev == null) {
             values = new String[1];
             values[0] = value;
         } else {
-            rc = (String[]) prev;
-            values = new String[rc.length + 1];
-            System.arraycopy(rc, 0, values, 0, rc.length);
-            values[rc.length] = value;
+            oldValues = (String[]) prev;
+            values = new String[oldValues.length + 1];
+            System.arraycopy(oldValues, 0, values, 0, oldValues.length);
+            values[oldValues.length] = value;
         }
         headers.put(name, values);
     }
@@ -568,10 +568,10 @@ public final class Response implements HttpServletResponse {
      * Returns -1 for a missing or non-numeric Content-Length.
      */
     protected final int parseContentLength() {
-        String tmp = getHeader("Content-Length");
-        if (tmp == null) return -1;
+        String header = getHeader("Content-Length");
+        if (header == null) return -1;
         try {
-            return Integer.parseInt(tmp);
+            return Integer.parseInt(header);
         } catch (NumberFormatException nfe) {
             return -1;
         }
