@@ -125,8 +125,8 @@ public abstract class SessionStore implements Runnable
 	}
 
 	/**
-	 * The new session gets a fresh identifier and records the handler's port and the client
-	 * address from its socket.
+	 * The new session gets a fresh identifier and records the handler's servlet context and the
+	 * client address from its socket.
 	 */
 	public Session createSession(RequestHandler requestHandler)
 		throws java.lang.Exception
