@@ -215,7 +215,7 @@ class ServletContextImpl
 			d.servletPath = Utils.concatURIs (this.uri, path);
 			
 			// the query string, if any
-			int indx = d.servletPath.indexOf ((byte)'?');
+			int indx = d.servletPath.indexOf ('?');
 			// Without a query string the attributes field is left null.
 			if (indx == -1)
 			{

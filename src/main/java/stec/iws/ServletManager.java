@@ -83,7 +83,7 @@ class ServletManager
 			// Parse the parameters (if any)
 			Hashtable p;
 			// "pkg.Foo?a=1&b=2" loads class "pkg.Foo" with parameters parsed from "a=1&b=2".
-			int index = servletClassName.indexOf ((byte)'?');
+			int index = servletClassName.indexOf ('?');
 			if (index == -1)
 				p = new Hashtable ();
 			else
