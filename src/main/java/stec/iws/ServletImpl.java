@@ -18,9 +18,9 @@ class ServletImpl
 	 * and bound to the given context.
 	 */
 	public
-	ServletImpl (ServletInstance servlet, ServletContextImpl context)
+	ServletImpl (ServletInstance instance, ServletContextImpl context)
 	{
-		this.servlet = servlet.servlet;
-		this.config = new ServletConfigImpl (servlet.servletName, context, servlet.parameters);
+		this.servlet = instance.servlet;
+		this.config = new ServletConfigImpl (instance.servletName, context, instance.parameters);
 	}
 }

@@ -100,10 +100,10 @@ class ServletManager
 				p = Utils.mergeParameters (p, parameters);
 	
 			// Get and instantiate the servlet class -- get the servlet and its info
-			Object servletImpl = Class.forName (servletClassName).newInstance ();
+			Object servletObject = Class.forName (servletClassName).newInstance ();
 			// The class needs a public no-argument constructor and must implement Servlet, or the
 			// cast here throws ClassCastException.
-			s = new ServletInstance (servletName, (Servlet)servletImpl, p);
+			s = new ServletInstance (servletName, (Servlet)servletObject, p);
 			
 			// Create the servlet wrapper with its config object
 			ServletImpl servlet = new ServletImpl (s, context);
