@@ -169,8 +169,7 @@ class ServletContextImpl
 		{
 			// The path is taken relative to this context's URI and translated with the "*" host.
 			// An IOException from the translation gives null.
-			path = Utils.translatePath ("*", Utils.concatURIs (this.uri, Utils.normalizeURI (path)));
-			return path;
+			return Utils.translatePath ("*", Utils.concatURIs (this.uri, Utils.normalizeURI (path)));
 		}
 		catch (IOException e)
 		{
@@ -353,8 +352,7 @@ class ServletContextImpl
 		
 		// Built from the real path without checking that a file exists there; a missing file only
 		// shows when the stream is opened.
-		URL url = new URL ("file", null, -1, path);
-		return url;
+		return new URL ("file", null, -1, path);
 	}
 	
 	/**
