@@ -14,7 +14,7 @@ public Delay(int delay)
   // -1 means no deadline. The time fields then stay 0 and getSecondsRemaining returns -1.
   if (seconds != -1)
   { startTime = System.currentTimeMillis();
-    endTime = startTime + seconds * 1000;
+    endTime = startTime + seconds * Constants.SECOND;
   }
 }
 
@@ -24,7 +24,7 @@ public final int getSecondsRemaining()
 { if (seconds == -1) return -1;
   // Whole seconds, rounded toward zero and never below 0: 2500 ms left gives 2, and a passed
   // deadline gives 0.
-  int delay = (int) ((endTime - System.currentTimeMillis()) / 1000);
+  int delay = (int) ((endTime - System.currentTimeMillis()) / Constants.SECOND);
   if (delay > 0)
     return delay;
   else

@@ -37,7 +37,7 @@ public final class StatusServlet extends javax.servlet.http.HttpServlet
 
 			/* socket source 0 reports active requests, others the counts */
 
-			if(iws.socket_source == 0)
+			if(iws.socket_source == iws.WORKER_SOCKET_SOURCE)
 			{
 				// Socket source 0 writes one line here and other sources write three, so a reader
 				// must know the mode to find the start time that follows.
