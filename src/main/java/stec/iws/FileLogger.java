@@ -43,22 +43,22 @@ public final class FileLogger extends OutputStreamLogger {
       // means weekly rollover.
       Object rolloverInterval = config.get("log_rollover_interval");
       if (rolloverInterval == null) {
-        rolloverMode = 2;
+        rolloverMode = Constants.DEFAULT_LOG_ROLLOVER_INTERVAL;
       } else {
         String s = ((String[]) rolloverInterval)[0];
       
         // Matching ignores case and also accepts a single letter, so "D" selects daily.
         if (s.equalsIgnoreCase("daily") || s.equalsIgnoreCase("d")) {
-          rolloverMode = 1;
+          rolloverMode = Constants.DAILY_LOG_ROLLOVER_INTERVAL;
         }
         else if (s.equalsIgnoreCase("weekly") || s.equalsIgnoreCase("w")) {
-          rolloverMode = 2;
+          rolloverMode = Constants.WEEKLY_LOG_ROLLOVER_INTERVAL;
         }
         else if (s.equalsIgnoreCase("monthly") || s.equalsIgnoreCase("m")) {
-          rolloverMode = 3;
+          rolloverMode = Constants.MONTHLY_LOG_ROLLOVER_INTERVAL;
         }
         else if (s.equalsIgnoreCase("none") || s.equalsIgnoreCase("n")) {
-          rolloverMode = 0;
+          rolloverMode = Constants.NO_LOG_ROLLOVER_INTERVAL;
         }
         else {
           // Any other value fails init.
@@ -68,7 +68,7 @@ public final class FileLogger extends OutputStreamLogger {
 
       Object basedir = config.get("basedir");
       if (basedir == null) {
-        baseDir = "./logs";
+        baseDir = Constants.DEFAULT_LOGGER_BASE_DIR;
       } else {
         baseDir = ((String[]) basedir)[0];
       }
@@ -94,7 +94,7 @@ public final class FileLogger extends OutputStreamLogger {
 
     // With no rollover the name is just "access.log". Otherwise the year, month and day of the
     // period start are prefixed as eight digits plus "_".
-    if (rolloverMode == 0) {
+    if (rolloverMode == Constants.NO_LOG_ROLLOVER_INTERVAL) {
       prefix = "";
     }
     else {
@@ -123,7 +123,7 @@ public final class FileLogger extends OutputStreamLogger {
         }
       }
       // Append mode means that reopening a file within the same period keeps its earlier entries.
-      accesslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + "access.log")), true)));
+      accesslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + Constants.accessLogFile)), true)));
 
       // The header is written on every open, including a reopen of an existing file.
       if (accessLogHeaderTemplate != null) {
@@ -149,7 +149,7 @@ public final class FileLogger extends OutputStreamLogger {
           errorslog = null;
         }
       }
-      errorslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + "errors.log")), true)));
+      errorslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + Constants.errorLogFile)), true)));
     }
   }
 
@@ -169,7 +169,7 @@ public final class FileLogger extends OutputStreamLogger {
           eventslog = null;
         }
       }
-      eventslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + "events.log")), true)));
+      eventslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + Constants.eventLogFile)), true)));
     }
   }
 
@@ -180,12 +180,12 @@ public final class FileLogger extends OutputStreamLogger {
   private final Calendar periodStart() {
     // The time of day is zeroed, so calls within one period give the same year, month and day.
     Calendar r = Calendar.getInstance();
-    if (rolloverMode == 1) {
+    if (rolloverMode == Constants.DAILY_LOG_ROLLOVER_INTERVAL) {
       // The weekly branch also runs when rollover is off. The unprefixed files are then reopened
       // weekly.
       r.set(r.get(Calendar.YEAR), r.get(Calendar.MONTH), r.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
     }
-    else if (rolloverMode == 3) {
+    else if (rolloverMode == Constants.MONTHLY_LOG_ROLLOVER_INTERVAL) {
       r.set(r.get(Calendar.YEAR), r.get(Calendar.MONTH), 1, 0, 0, 0);
     }
     else {
