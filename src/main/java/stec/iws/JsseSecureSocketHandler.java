@@ -73,7 +73,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
       }
     } else {
       if (backlog == -1) {
-        backlog = 50;
+        backlog = Constants.DEFAULT_BACKLOG;
       }
       sock = sslserverfactory.createServerSocket(port, backlog, InetAddress.getByName(interfaceAddress));
     }
@@ -92,14 +92,14 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     // Defaults are set on every load, so a setting removed from the file falls back to its
     // default.
     authenticateClient = false;
-    protocol = "TLS";
-    keyAlgorithm = "SunX509";
-    keystoreFile = "./config/keystore.db";
-    keystoreType = "JKS";
-    keystorePassword = "password";
-    providerClass = "com.sun.net.ssl.internal.ssl.Provider";
+    protocol = Constants.DEFAULT_KEYSTORE_PROTOCOL;
+    keyAlgorithm = Constants.DEFAULT_KEYSTORE_KEY_ALGORITHM;
+    keystoreFile = Constants.DEFAULT_KEYSTORE_FILE;
+    keystoreType = Constants.DEFAULT_KEYSTORE_TYPE;
+    keystorePassword = Constants.DEFAULT_KEYSTORE_PASSWORD;
+    providerClass = Constants.DEFAULT_KEYSTORE_PROVIDER_CLASSFILE;
 
-    String keystorefile = "./config/keystore.ini";
+    String keystorefile = Constants.KEYSTORE_CONFIG_FILE;
     Hashtable config = Utils.load(keystorefile);
     Object value;
     value = config.get("protocol");

@@ -23,7 +23,7 @@ public final class PlainSocketHandler extends SocketHandler {
       return(new ServerSocket(port, backlog));
     }
     if (backlog == -1) {
-      backlog = 50;
+      backlog = Constants.DEFAULT_BACKLOG;
     }
     return(new ServerSocket(port, backlog, InetAddress.getByName(interfaceAddress)));
   }
