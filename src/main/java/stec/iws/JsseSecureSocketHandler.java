@@ -99,8 +99,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     keystorePassword = Constants.DEFAULT_KEYSTORE_PASSWORD;
     providerClass = Constants.DEFAULT_KEYSTORE_PROVIDER_CLASSFILE;
 
-    String keystorefile = Constants.KEYSTORE_CONFIG_FILE;
-    Hashtable config = Utils.load(keystorefile);
+    Hashtable config = Utils.load(Constants.KEYSTORE_CONFIG_FILE);
     Object value;
     value = config.get("protocol");
     if (value != null) { protocol = (String) value; }
@@ -135,12 +134,12 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     value = config.get("cipher_suites");
     if (value != null) {
       // This is a comma-separated list with entries trimmed, so " A , B " gives {"A", "B"}.
-      String s2 = ((String) value).trim();
-      int n = DString.dcount(s2, ',');
+      String list = ((String) value).trim();
+      int n = DString.dcount(list, ',');
       if (n > 0) {
         cipherSuites = new String[n];
         for (int i = 0; i < n; i++) {
-          cipherSuites[i] = DString.extract(s2, ',', i).trim();
+          cipherSuites[i] = DString.extract(list, ',', i).trim();
         }
       }
     }
@@ -153,8 +152,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     checkJavaVersion();
     // Outgoing sockets use the default factory, not the keystore settings.
     SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-    Socket s = factory.createSocket(host, port);
-    return(s);
+    return(factory.createSocket(host, port));
   }
 
   private final void checkJavaVersion() throws Exception {
