@@ -52,7 +52,7 @@ public final class Codecs
 	{
 		for(int i = 0, sl = base64Alphabet.length; i < sl; i++)
 		{
-			base64DecodeTable[(int)base64Alphabet[i]] = (byte)i;
+			base64DecodeTable[base64Alphabet[i]] = (byte)i;
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class Codecs
 				break;
 			}
 
-			out.write((byte)trip);
+			out.write(trip);
 
 			/* now encode all the bytes we got out */
 
@@ -273,7 +273,7 @@ public final class Codecs
 				if(trip == -1)
 				{
 					break;
-				} else out.write((byte)trip);
+				} else out.write(trip);
 
 				/* second output character */
 
@@ -285,7 +285,7 @@ public final class Codecs
 				if(trip == -1)
 				{
 					break;
-				} else out.write((byte)trip);
+				} else out.write(trip);
 
 				/* third output character */
 
@@ -297,7 +297,7 @@ public final class Codecs
 				if(trip == -1)
 				{
 					break;
-				} else out.write((byte)trip);
+				} else out.write(trip);
 
 				/* fourth output character */
 
@@ -308,7 +308,7 @@ public final class Codecs
 				if(trip == -1)
 				{
 					break;
-				} else out.write((byte)trip);
+				} else out.write(trip);
 			}
 
 			// Lines end with lineSeparator, which UUDecode steps over.
@@ -318,7 +318,7 @@ public final class Codecs
 		/* output last one, a zero length line */
 
 		trip = (count != 0 ? outputOffset : 0x60);
-		out.write((byte)trip);
+		out.write(trip);
 		out.write(lineSeparator.getBytes());
 
 		return out.toByteArray();
@@ -332,8 +332,7 @@ public final class Codecs
 
 	public final static java.lang.String UUDecode(java.lang.String s)
 	{
-		byte b[] = UUDecode(s.getBytes());
-		return new java.lang.String(b);
+		return new java.lang.String(UUDecode(s.getBytes()));
 	}
 
 	/**
@@ -395,17 +394,17 @@ public final class Codecs
 					trip = ((((b[bbi + 0x0] - outputOffset) &
 						(outputBits)) << shift2) | (((b[bbi + 0x1] -
 						outputOffset) & (outputBits)) >> gsencoding));
-					out.write((byte)trip);
+					out.write(trip);
 
 					trip = (((b[bbi + 0x1] - outputOffset) &
 						(outputBits)) << gsencoding) | (((b[bbi + 0x2] -
 						outputOffset) & (outputBits)) >> shift2);
-					out.write((byte)trip);
+					out.write(trip);
 
 					trip = (((b[bbi + 0x2] - outputOffset) &
 						(outputBits)) << shift6) | ((b[bbi + 0x3] -
 						outputOffset) & (outputBits));
-					out.write((byte)trip);
+					out.write(trip);
 				} else {
 					/* process first octet */
 
@@ -415,7 +414,7 @@ public final class Codecs
 							(outputBits)) << shift2) |
 								(((b[bbi + 0x1] - outputOffset) &
 								(outputBits)) >> gsencoding));
-						out.write((byte)trip);
+						out.write(trip);
 					}
 
 					/* process second octet */
@@ -426,7 +425,7 @@ public final class Codecs
 							(outputBits)) << gsencoding) |
 								(((b[bbi + 0x2] - outputOffset) &
 								(outputBits)) >> shift2);
-						out.write((byte)trip);
+						out.write(trip);
 					}
 				}
 			}
