@@ -144,7 +144,6 @@ public final class Codecs
 		final int bbshift0 = 0x2;
 		final int bbshift4 = 0x4;
 		final int bbshift6 = 0x6;
-		final int daShift0 = 0x4;
 		final int mask0 = 0x3;
 		final int mask4 = 0x0f;
 		final int mask6 = 0x3f;
@@ -158,7 +157,7 @@ public final class Codecs
 		// Output size is the unpadded length minus one per group. For example, 8 characters with
 		// one '=' give 7 - 8/4 = 5 bytes.
 		byte b1, b2, b3, b4, base64[] = new byte[index - length /
-			daShift0];
+			base64Length];
 
 		/* decode characters into base64 integer values */
 
@@ -343,7 +342,7 @@ public final class Codecs
 
 	public final static byte[] UUDecode(byte[] b)
 	{
-		final int gsencoding = 0x4;
+		final int shift4 = 0x4;
 		final int shift2 = 0x2;
 		final int shift6 = 0x6;
 
@@ -384,7 +383,7 @@ public final class Codecs
 
 			/* now decode the data after the count */
 
-			for(; dataCount > 0; bbi += gsencoding, dataCount -= byteSize)
+			for(; dataCount > 0; bbi += shift4, dataCount -= byteSize)
 			{
 				/* need four 6-bit sextets for three
 				8-bit octets */
@@ -393,11 +392,11 @@ public final class Codecs
 				{
 					trip = ((((b[bbi + 0x0] - outputOffset) &
 						(outputBits)) << shift2) | (((b[bbi + 0x1] -
-						outputOffset) & (outputBits)) >> gsencoding));
+						outputOffset) & (outputBits)) >> shift4));
 					out.write(trip);
 
 					trip = (((b[bbi + 0x1] - outputOffset) &
-						(outputBits)) << gsencoding) | (((b[bbi + 0x2] -
+						(outputBits)) << shift4) | (((b[bbi + 0x2] -
 						outputOffset) & (outputBits)) >> shift2);
 					out.write(trip);
 
@@ -413,7 +412,7 @@ public final class Codecs
 						trip = ((((b[bbi + 0x0] - outputOffset) &
 							(outputBits)) << shift2) |
 								(((b[bbi + 0x1] - outputOffset) &
-								(outputBits)) >> gsencoding));
+								(outputBits)) >> shift4));
 						out.write(trip);
 					}
 
@@ -422,7 +421,7 @@ public final class Codecs
 					if(dataCount >= 2)
 					{
 						trip = (((b[bbi + 0x1] - outputOffset) &
-							(outputBits)) << gsencoding) |
+							(outputBits)) << shift4) |
 								(((b[bbi + 0x2] - outputOffset) &
 								(outputBits)) >> shift2);
 						out.write(trip);
