@@ -70,7 +70,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		}
 	}
 
-	protected String servletPath,pathInfo,servletName,writer,attributes;
+	protected String rawUri,requestUri,pathInfo,servletPath,queryString;
   protected ServletImpl servlet;
 
 	public final void dispatcher(Request rawRequest, Response rawResponse) throws java.io.IOException, ServletException
@@ -81,15 +81,13 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		String sp = rawRequest.servletPath;
 		String qs = rawRequest.queryString;
 		Hashtable para = rawRequest.parameters;
-		int streamState = rawResponse.streamState;
-		PrintWriter writer = rawResponse.writer;
 		// The caller's values saved above are put back in finally, so the request looks unchanged
 		// after return, even when service throws.
-		rawRequest.rawUri = servletPath;
-		rawRequest.requestUri = pathInfo;
-		rawRequest.pathInfo = servletName;
-		rawRequest.servletPath = this.writer;
-		rawRequest.queryString = attributes;
+		rawRequest.rawUri = rawUri;
+		rawRequest.requestUri = requestUri;
+		rawRequest.pathInfo = pathInfo;
+		rawRequest.servletPath = servletPath;
+		rawRequest.queryString = queryString;
 		rawRequest.parameters = null;
 		try
     {

@@ -201,9 +201,9 @@ class ServletContextImpl
 		throws UnavailableException
 	{
 		// Filter aliases, which match by extension, are tried before servlet path aliases, so a
-		// filter extension wins over a servlet prefix. On success servletPath holds the full URI,
-		// pathInfo the URI without the query, attributes the query string, writer the matched
-		// alias and servletName the rest of the path.
+		// filter extension wins over a servlet prefix. On success rawUri holds the full URI,
+		// requestUri the URI without the query, queryString the query string, servletPath the
+		// matched alias and pathInfo the rest of the path.
 		RequestDispatcherImpl d;
 		
 		try
@@ -211,45 +211,45 @@ class ServletContextImpl
 			d = new RequestDispatcherImpl ();
 
 			// save the full URI
-			d.servletPath = Utils.concatURIs (this.uri, path);
+			d.rawUri = Utils.concatURIs (this.uri, path);
 			
 			// the query string, if any
-			int indx = d.servletPath.indexOf ('?');
-			// Without a query string the attributes field is left null.
+			int indx = d.rawUri.indexOf ('?');
+			// Without a query string the queryString field is left null.
 			if (indx == -1)
 			{
-				d.pathInfo = d.servletPath;
-				d.attributes = null;
+				d.requestUri = d.rawUri;
+				d.queryString = null;
 			}
 			else
 			{
-				d.pathInfo = d.servletPath.substring (0, indx);
-				d.attributes = d.servletPath.substring (indx + 1);
+				d.requestUri = d.rawUri.substring (0, indx);
+				d.queryString = d.rawUri.substring (indx + 1);
 			}
 			
 			// deal with escapes and non-ASCII chars
-			d.writer = Utils.normalizeURI (Utils.decodeURL (d.pathInfo));
+			d.servletPath = Utils.normalizeURI (Utils.decodeURL (d.requestUri));
 		
 			// Look for a filter alias
-			String s = ServletManager.findFilterPath (d.writer);
+			String s = ServletManager.findFilterPath (d.servletPath);
 	
 			// Yup!
 			if (s != null)
 			{
 				// chop off the extra part
-				d.servletName = (d.writer.length () == s.length ()) ? null : d.writer.substring (s.length ());
-				// The remainder always starts with '/'. With writer "/servlet/foo/bar" and matched
+				d.pathInfo = (d.servletPath.length () == s.length ()) ? null : d.servletPath.substring (s.length ());
+				// The remainder always starts with '/'. With servletPath "/servlet/foo/bar" and matched
 				// alias "/servlet/", "foo/bar" becomes "/foo/bar". When the alias is the whole
-				// path, servletName stays null.
-				if (d.servletName != null)
+				// path, pathInfo stays null.
+				if (d.pathInfo != null)
 				{
-					if (d.servletName.charAt (0) != '/')
-						d.servletName = "/" + d.servletName;
+					if (d.pathInfo.charAt (0) != '/')
+						d.pathInfo = "/" + d.pathInfo;
 				}
-				d.writer = s;
+				d.servletPath = s;
 				
 				// get the servlet class name
-				s = ServletManager.findFilterClass (d.writer);
+				s = ServletManager.findFilterClass (d.servletPath);
 				if (s == null)
 					return null;
 				
@@ -262,20 +262,20 @@ class ServletContextImpl
 			}
 			
 			// Look for a servlet alias
-			s = ServletManager.findServletPath (d.writer);
+			s = ServletManager.findServletPath (d.servletPath);
 			if (s != null)
 			{
 				// chop off the extra part
-				d.servletName = (d.writer.length () == s.length ()) ? null : d.writer.substring (s.length ());
-				if (d.servletName != null)
+				d.pathInfo = (d.servletPath.length () == s.length ()) ? null : d.servletPath.substring (s.length ());
+				if (d.pathInfo != null)
 				{
-					if (d.servletName.charAt (0) != '/')
-						d.servletName = "/" + d.servletName;
+					if (d.pathInfo.charAt (0) != '/')
+						d.pathInfo = "/" + d.pathInfo;
 				}
-				d.writer = s;
+				d.servletPath = s;
 				
 				// get the servlet class name
-				s = ServletManager.findServletClass (d.writer);
+				s = ServletManager.findServletClass (d.servletPath);
 				if (s == null)
 					return null;
 				
@@ -319,14 +319,14 @@ class ServletContextImpl
 		try
 		{
 			// The name serves as both the URI suffix and the servlet name. No query string is
-			// split off, and servletName is always null.
+			// split off, and pathInfo is always null.
 			RequestDispatcherImpl d = new RequestDispatcherImpl ();
 			
 			// save the alias
-			d.servletPath = Utils.concatURIs (this.uri, name);
-			d.pathInfo = d.servletPath;
-			d.servletName = null;
-			d.writer = d.pathInfo;
+			d.rawUri = Utils.concatURIs (this.uri, name);
+			d.requestUri = d.rawUri;
+			d.pathInfo = null;
+			d.servletPath = d.requestUri;
 			
 			// get an instance of the servlet
 			d.servlet = ServletManager.loadServlet (this, name);
