@@ -1160,10 +1160,9 @@ public final class Request implements HttpServletRequest {
     }
 
     /**
-     * Despite the name, this sets protocolVersion and overrides the value parsed from the request
-     * line.
+     * Overrides the protocolVersion parsed from the request line.
      */
-    public void getServerProtocolVersion(int protocolVersion) {
+    public void setServerProtocolVersion(int protocolVersion) {
         this.protocolVersion = protocolVersion;
     }
 
