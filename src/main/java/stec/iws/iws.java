@@ -2493,16 +2493,16 @@ public final class iws
         // Get the initial size
         //
         Object initSizeObject = parameters.remove("init_size");
-        int initSize = 10;
+        int initSize = Constants.DEFAULT_CONNECTION_POOL_SIZE;
         if (initSizeObject == null) {
 
-          initSize = 10;
+          initSize = Constants.DEFAULT_CONNECTION_POOL_SIZE;
         } else {
 
           String initSizeString = ((String[])initSizeObject)[0].trim();
           if (initSizeString.length() == 0) {
 
-            initSize = 10;
+            initSize = Constants.DEFAULT_CONNECTION_POOL_SIZE;
           } else {
 
             try {
@@ -2551,16 +2551,16 @@ public final class iws
         //
         Object timeoutObject = parameters.remove("timeout");
         // Without a timeout value the default is 1800000 ms. A configured value is in minutes.
-        long timeout = 1800000;
+        long timeout = Constants.DEFAULT_CONNECTION_TIMEOUT;
         if (timeoutObject == null) {
 
-          timeout = 1800000;
+          timeout = Constants.DEFAULT_CONNECTION_TIMEOUT;
         } else {
 
           String timeoutString = ((String[])timeoutObject)[0].trim();
           if (timeoutString.length() == 0) {
 
-            timeout = 1800000;
+            timeout = Constants.DEFAULT_CONNECTION_TIMEOUT;
           } else {
 
             try {
@@ -2577,10 +2577,10 @@ public final class iws
 
               if (timeout < 1) {
 
-                timeout = 60000;
+                timeout = Constants.MINUTE;
               } else {
 
-                timeout *= 60000;
+                timeout *= Constants.MINUTE;
               }
             }
           }
@@ -2898,9 +2898,9 @@ public final class iws
 
     // The lower limit is 15 seconds
     //
-    if (keepAliveTimeout < 15 && keepAliveTimeout != -1) {
+    if (keepAliveTimeout < Constants.MIN_KEEP_ALIVE_TIMEOUT && keepAliveTimeout != -1) {
 
-      keepAliveTimeout = 15;
+      keepAliveTimeout = Constants.MIN_KEEP_ALIVE_TIMEOUT;
     }
 
     // Convert value to milliseconds
@@ -2914,18 +2914,18 @@ public final class iws
 
       // Convert to millis
       //
-      keepAliveTimeoutMillis = keepAliveTimeout * 1000;
+      keepAliveTimeoutMillis = keepAliveTimeout * Constants.SECOND;
     }
 
     // Keep-alive requests per connection
     //
     keepAliveRequests = iws.getIntParam(config, "keep_alive_requests", 5, "./config/iws.ini");
     // Fewer than 5 becomes 5, and -1 means no limit.
-    if (keepAliveRequests < 5 && keepAliveRequests != -1) {
+    if (keepAliveRequests < Constants.MIN_KEEP_ALIVE_REQUESTS && keepAliveRequests != -1) {
 
       // Force minimum of 5 requests for keep-alive connections
       //
-      keepAliveRequests = 5;
+      keepAliveRequests = Constants.MIN_KEEP_ALIVE_REQUESTS;
     }
 
     // Get the plain socket handler name
@@ -2942,51 +2942,51 @@ public final class iws
     // The value is in minutes: 5 becomes 300000 ms, below 1 becomes 60000 ms, and -1 stays -1.
     if (connectionPoolInterval < 1 && connectionPoolInterval != -1) {
 
-      connectionPoolInterval = 60000;
+      connectionPoolInterval = Constants.MINUTE;
     } else if (connectionPoolInterval != -1) {
 
       // Do not calculate if -1
       //
-      connectionPoolInterval *= 60000;
+      connectionPoolInterval *= Constants.MINUTE;
     }
 
     // Set read timeout on socket
     //
-    socketTimeout = iws.getIntParam(config, "socket_timeout", 300000, "./config/iws.ini");
+    socketTimeout = iws.getIntParam(config, "socket_timeout", Constants.DEFAULT_SOCKET_TIMEOUT, "./config/iws.ini");
     // Milliseconds: 0 and -1 are kept as they are, and 1 to 999 become 1000.
-    if (socketTimeout < 1000 && socketTimeout != -1 && socketTimeout != 0) {
+    if (socketTimeout < Constants.MIN_SOCKET_TIMEOUT && socketTimeout != -1 && socketTimeout != 0) {
 
       // Minimum timeout is one second
       //
-      socketTimeout = 1000;
+      socketTimeout = Constants.MIN_SOCKET_TIMEOUT;
     }
 
     // Set server socket accept timeout (in milliseconds)
     //
     serverSocketTimeout = iws.getIntParam(config, "server_socket_timeout", -1, "./config/iws.ini");
     // -1 means accept blocks with no timeout, so only a close or a wake-up request ends it.
-    if (serverSocketTimeout < 1000 && serverSocketTimeout != -1 && serverSocketTimeout != 0) {
+    if (serverSocketTimeout < Constants.MIN_SERVER_SOCKET_TIMEOUT && serverSocketTimeout != -1 && serverSocketTimeout != 0) {
 
       // Minimum timeout is one second
       //
-      serverSocketTimeout = 1000;
+      serverSocketTimeout = Constants.MIN_SERVER_SOCKET_TIMEOUT;
     }
 
     // Get the port number or use default
     //
-    port = iws.getIntParam(config, "port", 8080, "./config/iws.ini");
+    port = iws.getIntParam(config, "port", Constants.DEFAULT_PORT, "./config/iws.ini");
     // Port 0 falls back to 8080 instead of an ephemeral port.
     if (port == 0) {
 
-      port = 8080;
+      port = Constants.DEFAULT_PORT;
     }
 
     // Get the number of connections
     //
-    connections = iws.getIntParam(config, "connections", 25, "./config/iws.ini");
-    if (connections < 0) {
+    connections = iws.getIntParam(config, "connections", Constants.DEFAULT_CONNECTIONS, "./config/iws.ini");
+    if (connections < Constants.MIN_CONNECTIONS) {
 
-      connections = 0;
+      connections = Constants.MIN_CONNECTIONS;
     }
     // Worker mode reads no max_connections, because its thread count is fixed at connections.
     if (iws.socket_source != WORKER_SOCKET_SOURCE) {
@@ -3011,7 +3011,7 @@ public final class iws
 
     // Listener backlog
     //
-    backlog = iws.getIntParam(config, "backlog", 50, "./config/iws.ini");
+    backlog = iws.getIntParam(config, "backlog", Constants.DEFAULT_BACKLOG, "./config/iws.ini");
     // Every negative backlog value becomes -1.
     if (backlog < 0 && backlog != -1) {
 
@@ -3020,11 +3020,11 @@ public final class iws
 
     // Input buffer size
     //
-    inputBufferSize = iws.getIntParam(config, "input_buffer_size", -1, "./config/iws.ini");
+    inputBufferSize = iws.getIntParam(config, "input_buffer_size", Constants.DEFAULT_INPUT_BUFFER_SIZE, "./config/iws.ini");
 
     // Output buffer size
     //
-    outputBufferSize = iws.getIntParam(config, "output_buffer_size", 8192, "./config/iws.ini");
+    outputBufferSize = iws.getIntParam(config, "output_buffer_size", Constants.DEFAULT_OUTPUT_BUFFER_SIZE, "./config/iws.ini");
 
     // Socket send buffer size
     //
@@ -3073,12 +3073,12 @@ public final class iws
     // other than -1 becomes 60000 ms without multiplying.
     if (shutdownDelay != -1 && shutdownDelay < 0) {
 
-      shutdownDelay = 60000;
+      shutdownDelay = Constants.DEFAULT_SHUTDOWN_DELAY;
     } else if (shutdownDelay != -1) {
 
       // Convert to milliseconds if not infinite
       //
-      shutdownDelay = shutdownDelay * 1000;
+      shutdownDelay = shutdownDelay * Constants.SECOND;
     }
 
     // Get the server admin credentials
@@ -3353,12 +3353,12 @@ public final class iws
 
       // Calculate if not -1
       //
-      sessionInterval *= 60000;
+      sessionInterval *= Constants.MINUTE;
       // Interval and timeout are read in minutes, and both have a minimum of one minute. -1 is
       // kept as it is.
-      if (sessionInterval < 60000) {
+      if (sessionInterval < Constants.MINUTE) {
 
-        sessionInterval = 60000;
+        sessionInterval = Constants.MINUTE;
       }
     }
 
@@ -3369,10 +3369,10 @@ public final class iws
 
       // Calculate if not -1
       //
-      sessionTimeout *= 60000;
-      if (sessionTimeout < 60000) {
+      sessionTimeout *= Constants.MINUTE;
+      if (sessionTimeout < Constants.MINUTE) {
 
-        sessionTimeout = 60000;
+        sessionTimeout = Constants.MINUTE;
       }
     }
 
@@ -3382,10 +3382,10 @@ public final class iws
     // Any source other than "url" means the session id comes from a cookie.
     if (source.equalsIgnoreCase("url")) {
 
-      sessionSource = 1;
+      sessionSource = Constants.trackingModeUrl;
     } else {
 
-      sessionSource = 2;
+      sessionSource = Constants.trackingModeCookie;
     }
 
     // Session cookie name or url rewriting session id
@@ -3397,7 +3397,7 @@ public final class iws
     sessionComment = getStringParam(config, "comment", null);
     sessionDomain = getStringParam(config, "domain", null);
     sessionPath = getStringParam(config, "path", null);
-    sessionMaxAge = getIntParam(config, "max_age", -1, "./config/session.ini");
+    sessionMaxAge = getIntParam(config, "max_age", Constants.DEFAULT_SESSION_MAX_AGE, "./config/session.ini");
     sessionSecure = getBooleanParam(config, "secure", false);
   }
 
