@@ -749,8 +749,7 @@ public final class iws
 
     // Create an instance and run the accept loop
     //
-    iws tempServer = new iws();
-    tempServer.acceptLoop();
+    new iws().acceptLoop();
   }
 
   /**
@@ -764,7 +763,7 @@ public final class iws
     // until shutdown is requested.
     if (iws.socket_source != WORKER_SOCKET_SOURCE) {
 
-      Socket temp;
+      Socket socket;
       // Runs the listener above normal priority so accepting is not starved by busy handler
       // threads.
       Thread.currentThread().setPriority(Thread.NORM_PRIORITY + 1);
@@ -777,7 +776,7 @@ public final class iws
 
           // Accept connections from the listener
           //
-          temp = serverSocket.accept();
+          socket = serverSocket.accept();
         } catch (InterruptedIOException ioe) {
 
           // Thrown when server_socket_timeout expires. Looping back is what lets the listener see
@@ -818,7 +817,7 @@ public final class iws
 
           // Add a request to the system queue
           //
-          iws.requestQueue.enqueue(temp);
+          iws.requestQueue.enqueue(socket);
 
           // Queue mode: the socket is queued first and the counters are changed under requestLock.
           // A new handler thread is started only when no handler is free. A maxConnections of -1
@@ -860,7 +859,7 @@ public final class iws
                   //
                   try {
 
-                    temp.close();
+                    socket.close();
                   } catch (Exception e) {
                   }             
                   continue;
@@ -890,21 +889,21 @@ public final class iws
 
               // Set the socket and start the thread
               //
-              newHandler.setSocket(temp);
+              newHandler.setSocket(socket);
               new Thread(iws.handlerGroup, newHandler).start();
             } else {
 
               // Get an idle handler from the pool
               //
-              int tempSize = iws.idleHandlers.size() - 1;
+              int lastIndex = iws.idleHandlers.size() - 1;
               // The handler is taken from the end of the Vector, so removing it shifts no elements
               // and the most recently idle handler is reused first.
-              RequestHandler tempHandler = (RequestHandler)iws.idleHandlers.elementAt(tempSize);
+              RequestHandler idleHandler = (RequestHandler)iws.idleHandlers.elementAt(lastIndex);
 
               // Remove the idle handler and pass it the socket
               //
-              iws.idleHandlers.removeElementAt(tempSize);
-              tempHandler.setSocket(temp);
+              iws.idleHandlers.removeElementAt(lastIndex);
+              idleHandler.setSocket(socket);
             }
 
             // Increase the number of busy handlers
