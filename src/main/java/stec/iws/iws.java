@@ -1443,28 +1443,28 @@ public final class iws
   {
 
     StringBuffer buffer = new StringBuffer();      
-    int temp = 0;
+    int c = 0;
     try {
 
       // Bytes are cast straight to char, so non-ASCII input is not decoded. Carriage returns are
       // dropped, and a read error ends the input as its end does, after what was read so far.
-      while ((temp = System.in.read()) != -1) {
+      while ((c = System.in.read()) != -1) {
 
         // New line tells us we're done
         //
-        if (temp == 0xA) {
+        if (c == 0xA) {
 
           break;
-        } else if (temp != 0xD) {
+        } else if (c != 0xD) {
 
-          buffer.append((char)temp);
+          buffer.append((char)c);
         }
       }
     } catch (Exception e) {
 
-      temp = -1;
+      c = -1;
     }
-    if (temp == -1 && buffer.length() == 0) {
+    if (c == -1 && buffer.length() == 0) {
 
       return null;
     }
@@ -2590,10 +2590,10 @@ public final class iws
         Properties properties = new Properties();
         if (parameters.size() > 0) {
 
-          Enumeration enum1 = parameters.keys();
-          while (enum1.hasMoreElements()) {
+          Enumeration keys = parameters.keys();
+          while (keys.hasMoreElements()) {
 
-            String key = (String)enum1.nextElement();
+            String key = (String)keys.nextElement();
             // Every parameter other than driver, url, init_size, max_size and timeout is passed to
             // the driver as a property.
             properties.put(key, ((String[])parameters.get(key))[0]);
@@ -2626,12 +2626,12 @@ public final class iws
   private static final boolean getBooleanParam(Hashtable params, String name, boolean defaultValue)
   {
 
-    String temp = (String)params.get(name);
-    if (temp != null) {
+    String value = (String)params.get(name);
+    if (value != null) {
 
       // Only "y", in either case, counts as true. "yes", "true" and "1" all read as false. A
       // missing key gives the default.
-      if (temp.equalsIgnoreCase("y")) {
+      if (value.equalsIgnoreCase("y")) {
 
         return true;
       } else {
@@ -2648,14 +2648,14 @@ public final class iws
   private static final String getStringParam(Hashtable params, String name, String defaultValue)
   {
 
-    String temp = (String)params.get(name);
-    if (temp != null) {
+    String value = (String)params.get(name);
+    if (value != null) {
 
       // A blank or whitespace-only value falls back to the default.
-      temp = temp.trim();
-      if (temp.length() > 0) {
+      value = value.trim();
+      if (value.length() > 0) {
 
-        return temp;
+        return value;
       }
     }
     return defaultValue;
@@ -2668,22 +2668,22 @@ public final class iws
     throws NumberFormatException
   {
 
-    String temp = (String)params.get(name);
-    if (temp != null) {
+    String value = (String)params.get(name);
+    if (value != null) {
 
-      temp = temp.trim();
-      if (temp.length() > 0) {
+      value = value.trim();
+      if (value.length() > 0) {
 
         try {
 
           // A value that is not an integer throws an exception naming the file, the key and the
           // value.
-          return Integer.parseInt(temp);
+          return Integer.parseInt(value);
         } catch (NumberFormatException nfe) {
 
           // Throw an exception indicating the value must be an integer
           //
-          throw new NumberFormatException(iws.localStrings.getLocalString("err.config_must_be_numeric", filename, name, temp));
+          throw new NumberFormatException(iws.localStrings.getLocalString("err.config_must_be_numeric", filename, name, value));
         }
       }
     }
@@ -2698,8 +2698,7 @@ public final class iws
 
     // Use the encoding of a default OutputStreamWriter
     //
-    OutputStreamWriter outputstreamwriter = new OutputStreamWriter(new ByteArrayOutputStream());
-    return outputstreamwriter.getEncoding();
+    return new OutputStreamWriter(new ByteArrayOutputStream()).getEncoding();
   }
 
   /**
@@ -3602,8 +3601,7 @@ public final class iws
     // clearDebugDirectory, which runs when debug is enabled.
     buffer.append(timestamp);
     buffer.append(".dbg");
-    File temp = new File(debugDirectory, buffer.toString());
-    return new BufferedOutputStream(new FileOutputStream(temp));
+    return new BufferedOutputStream(new FileOutputStream(new File(debugDirectory, buffer.toString())));
   }
 
   /**
@@ -3657,17 +3655,17 @@ public final class iws
       }
       try {
 
-        OutputStream obuffer = socket.getOutputStream();
+        OutputStream out = socket.getOutputStream();
         try {
 
           // Send a simple request
           //
-          obuffer.write("GET / HTTP/1.0\n".getBytes());
-          obuffer.write("Connection: Close\n".getBytes());
-          obuffer.write(0xa);
+          out.write("GET / HTTP/1.0\n".getBytes());
+          out.write("Connection: Close\n".getBytes());
+          out.write(0xa);
         } finally {
 
-          obuffer.close();
+          out.close();
         }
       } finally {
 
