@@ -2148,12 +2148,12 @@ public final class iws
 
     // Normalize and store the base directory
     //
-    File tempFile = new File(baseDirectory);
-    if (!tempFile.exists()) {
+    File baseFile = new File(baseDirectory);
+    if (!baseFile.exists()) {
 
       throw new Exception(localStrings.getLocalString("err.base_directory_does_not_exist", baseDirectory));
     }
-    baseDirectory = tempFile.getCanonicalPath();
+    baseDirectory = baseFile.getCanonicalPath();
 
     // Check if the server is running in an archive file or not
     //
@@ -2382,7 +2382,7 @@ public final class iws
 
       // Worker threads accept connections on a shared server socket
       //
-      ServerSocket tempSocket;
+      ServerSocket sharedSocket;
       if (sslEnabled) {
 
         // SSL without a configured secure handler stops startup.
@@ -2390,17 +2390,17 @@ public final class iws
 
           throw new Exception(iws.localStrings.getLocalString("err.was_not_specified", "secure_socket_handler"));
         }
-        tempSocket = secureSocketHandler.getServerSocket(port, backlog, ipAddress);
+        sharedSocket = secureSocketHandler.getServerSocket(port, backlog, ipAddress);
       } else {
 
-        tempSocket = plainSocketHandler.getServerSocket(port, backlog, ipAddress);
+        sharedSocket = plainSocketHandler.getServerSocket(port, backlog, ipAddress);
       }
 
       // Configure the accept timeout
       //
       if (serverSocketTimeout != -1) {
 
-        tempSocket.setSoTimeout(serverSocketTimeout);
+        sharedSocket.setSoTimeout(serverSocketTimeout);
       }
 
       // Create all threads
@@ -2409,7 +2409,7 @@ public final class iws
       RequestHandler handler;
       for (int i = 0; i < connections; i++) {
 
-        handler = new RequestHandler(tempSocket);
+        handler = new RequestHandler(sharedSocket);
         new Thread(group, handler).start();
       }
     } else {
@@ -3180,23 +3180,23 @@ public final class iws
 
     // Default file content encoding
     //
-    String temp = getStringParam(config, "default_content_encoding", null);
-    if (temp != null) {
+    String value = getStringParam(config, "default_content_encoding", null);
+    if (value != null) {
 
-      encodingPair = splitKeyValue(temp);
+      encodingPair = splitKeyValue(value);
     }
 
     // Get the content encodings
     // 
-    String encodings = getStringParam(config, "content_encodings", "");
-    int count = DString.dcount(encodings, ',');
+    String mappings = getStringParam(config, "content_encodings", "");
+    int count = DString.dcount(mappings, ',');
     // Repeated keys keep every value in order. "gzip=gz,gzip=z" maps gzip to {".gz", ".z"}. The
     // tables are static, so values also accumulate when this runs again.
     for (int i = 0; i < count; i++) {
 
       // Split the current key/value pair
       //
-      String[] pair = splitKeyValue(DString.extract(encodings, ',', i));
+      String[] pair = splitKeyValue(DString.extract(mappings, ',', i));
 
       // See if we have a previous value
       //
@@ -3225,21 +3225,21 @@ public final class iws
 
     // Default file content type
     //
-    temp = getStringParam(config, "default_content_type", null);
-    if (temp != null) {
+    value = getStringParam(config, "default_content_type", null);
+    if (value != null) {
 
-      fallbackPair = splitKeyValue(temp);
+      fallbackPair = splitKeyValue(value);
     }
 
     // Get the content types
     // 
-    encodings = getStringParam(config, "content_types", "");
-    count = DString.dcount(encodings, ',');
+    mappings = getStringParam(config, "content_types", "");
+    count = DString.dcount(mappings, ',');
     for (int i = 0; i < count; i++) {
 
       // Split the current key/value pair
       //
-      String[] pair = splitKeyValue(DString.extract(encodings, ',', i));
+      String[] pair = splitKeyValue(DString.extract(mappings, ',', i));
 
       // See if we have a previous value
       //
@@ -3406,7 +3406,7 @@ public final class iws
     throws Exception
   {
 
-    String tempServlet;
+    String servletName;
     int i = 0;
     if (preloadServlets != null) {
 
@@ -3416,21 +3416,21 @@ public final class iws
 
       // Start preloading
       //
-      while ((tempServlet = DString.extract(preloadServlets, ',', i++)) != null) {
+      while ((servletName = DString.extract(preloadServlets, ',', i++)) != null) {
 
-        tempServlet = tempServlet.trim();
+        servletName = servletName.trim();
 
         // Load the servlet
         //
         try {
 
-          if (ServletManager.loadServlet(servletContext, tempServlet) == null) {
+          if (ServletManager.loadServlet(servletContext, servletName) == null) {
 
-            iws.log(localStrings.getLocalString("err.was_not_found", iws.localStrings.getLocalString("Servlet"), tempServlet));
+            iws.log(localStrings.getLocalString("err.was_not_found", iws.localStrings.getLocalString("Servlet"), servletName));
           }
         } catch (Exception e) {
 
-          iws.log(e, iws.localStrings.getLocalString("err.unable_to_load", iws.localStrings.getLocalString("Servlet"), tempServlet));
+          iws.log(e, iws.localStrings.getLocalString("err.unable_to_load", iws.localStrings.getLocalString("Servlet"), servletName));
         }
       }
     }
@@ -3512,27 +3512,27 @@ public final class iws
 
     // Resolve/normalize path
     //
-    String temp;
+    String fullPath;
     if (Utils.isAbsolute(path)) {
 
-      temp = Utils.normalizePath(path);
+      fullPath = Utils.normalizePath(path);
     } else {
 
       // Resolve relative path
       //
       path = Utils.normalizeURI(path);
-      temp = Utils.concatPaths(getBaseDirectory(), path);
+      fullPath = Utils.concatPaths(getBaseDirectory(), path);
     }
 
     // Ensure directory (recursively)
     //
-    File directory = new File(temp);
+    File directory = new File(fullPath);
     if (directory.exists()) {
 
       // An existing path that is not a directory fails startup instead of being replaced.
       if (!directory.isDirectory()) {
 
-        throw new IOException(iws.localStrings.getLocalString("err.path_is_not_a_directory", temp));
+        throw new IOException(iws.localStrings.getLocalString("err.path_is_not_a_directory", fullPath));
       }
     } else {
 
@@ -3616,10 +3616,10 @@ public final class iws
 
       // Get the thrown exception name
       //
-      String temp = t.getClass().getName();
+      String name = t.getClass().getName();
       for (int i = 0, l = ignoreExceptions.length; i < l; i++) {
 
-        if (temp.equalsIgnoreCase(ignoreExceptions[i])) {
+        if (name.equalsIgnoreCase(ignoreExceptions[i])) {
 
           result = true;
           break;
