@@ -92,15 +92,20 @@ public class AdminCommandTest {
         }
     }
 
-    @Test
-    public void statusReportsCountsAndIsNotAccessLogged() throws Exception {
-        // the handler of an earlier connection may still be on its way back to the idle pool
+    /** The handler of an earlier connection may still be on its way back to the idle pool. */
+    static void awaitIdleHandlers() throws InterruptedException {
         for (int i = 0; i < 100 && iws.busyCount > 0; i++) {
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void statusReportsCountsAndIsNotAccessLogged() throws Exception {
+        awaitIdleHandlers();
         String[] plain = server.get("/admin/status").split("\r?\n");
         assertEquals(1, plain.length);
         assertTrue(Long.parseLong(plain[0]) >= 0);
+        awaitIdleHandlers();
         String[] report = server.get("/admin/status?report").split("\r?\n");
         assertEquals(6, report.length);
         assertEquals(String.valueOf(iws.connections), report[1]);
